@@ -34,6 +34,7 @@ public class DatabaseService extends Service {
 	public static final String ACTION_DATABASE_READY = "oliver.ehrenmueller.dbadmin.ACTION_DATABASE_READY";
 	public static final String ACTION_OPEN_DATABASE_FAILED = "oliver.ehrenmueller.dbadmin.ACTION_OPEN_DATABASE_FAILED";
 	public static final String EXTRA_FILE_NOT_SQLITE_DATABASE = "fileNotSqliteDatabase";
+	public static final String ACTION_LOAD_OVERVIEW = OverviewFragment.ACTION_LOAD_OVERVIEW;
 
 	private static final String TAG = DatabaseService.class.getSimpleName();
 
