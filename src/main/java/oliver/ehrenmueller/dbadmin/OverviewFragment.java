@@ -98,8 +98,9 @@ public class OverviewFragment extends AbstractDatabaseFragment implements Adapte
         // If the service is not ready yet, nothing is loaded here. The list stays empty until a
         // later ACTION_LOAD_OVERVIEW broadcast arrives.
         if (databaseService != null && databaseService.isDatabaseReady()) {
-            Log.i(TAG, "send broadcast " + ACTION_LOAD_OVERVIEW);
-            getActivity().sendBroadcast(new Intent(ACTION_LOAD_OVERVIEW));
+            // The fragment is created once the database is ready, so its first scan takes the
+            // database-ready branch: the title, and the loading dialog that can cancel the scan.
+            mLoaderReceiver.onReceive(getActivity(), new Intent(DatabaseService.ACTION_DATABASE_READY));
         }
     }
 
