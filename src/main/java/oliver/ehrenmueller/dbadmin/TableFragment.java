@@ -233,6 +233,7 @@ public class TableFragment extends AbstractDatabaseFragment
     private class LoadTask extends AsyncTask<String, DataSet, Integer[]> {
 
         private String mErrorText;
+        private String mCreateStatement;
 
         /**
          * Clearing here keeps a reload from onStart from appending the columns a second time.
@@ -260,8 +261,8 @@ public class TableFragment extends AbstractDatabaseFragment
 
                 // load create statement
                 String sql = queryStringColumn(4, R.string.select_metainfo, type, tableName).get(0);
-                TextView textView = (TextView) getView().findViewById(R.id.text_create_statement);
-                textView.setText(SQLUtils.prettyPrint(sql));
+                // shown in onPostExecute: views are only touched on the UI thread
+                mCreateStatement = SQLUtils.prettyPrint(sql);
 
                 // load and show table information
                 Cursor cursor = query(R.string.pragma_table_info, tableName);
@@ -332,6 +333,7 @@ public class TableFragment extends AbstractDatabaseFragment
             // dropped.
             View view = getView();
             if (view != null) {
+                ((TextView) view.findViewById(R.id.text_create_statement)).setText(mCreateStatement);
                 TextView textView = (TextView) view.findViewById(R.id.table_info);
                 if (result != null) {
                     textView.setText(getString(R.string.label_table_info_long,
