@@ -31,7 +31,10 @@ public class ShortCutActivity extends AbstractDatabaseActivity {
 		if( getIntent().getData() == null )
 		{
 			Toast.makeText(this, R.string.msg_no_database_uri_passed, Toast.LENGTH_LONG).show();
-			super.onCreate(savedInstanceData);
+			// nothing to load, so the service is not bound: its connection would load a null path
+			Bundle noBind = new Bundle();
+			noBind.putBoolean(EXTRA_BIND_SERVICE, false);
+			super.onCreate(noBind);
 			finish();
 		}
 		else
@@ -100,8 +103,8 @@ public class ShortCutActivity extends AbstractDatabaseActivity {
 			Log.d(TAG, "mDatabaseReadyReceiver.onReceive="+intent);
 			// dismissed for both actions, success or failure
 			mLoadingDialog.dismiss();
-			// the cast holds because the receiver is registered with this activity as context
-			ShortCutActivity activity = (ShortCutActivity) context;
+			// the receiver belongs to this activity; the context handed in need not be it
+			ShortCutActivity activity = ShortCutActivity.this;
 			if(intent.getAction().equals("oliver.ehrenmueller.dbadmin.ACTION_DATABASE_READY"))
 			{
 				SQL sql = new SQL(activity.getIntent().getStringExtra(ShortCutDialog.ARG_SQL));

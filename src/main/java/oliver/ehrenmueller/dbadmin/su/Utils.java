@@ -69,7 +69,7 @@ public class Utils {
 	 */
 	public static boolean copySU(int uid, File from, File to) throws NoRootException {
 		String target = quote(to);
-		List<String> result = execSU("cat " + quote(from) + " > " + target + " && chown " + uid + ":" + uid + " "
+		List<String> result = execSU("cp " + quote(from) + " " + target + " && chown " + uid + ":" + uid + " "
 				+ target + " && echo copied");
 		return result.contains("copied");
 	}
