@@ -38,7 +38,7 @@ public class Host {
         Intent databaseIntent = new Intent(app, DatabaseService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(databaseIntent,
                 new ComponentName(app, DatabaseService.class), service.onBind(databaseIntent));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION_BILLING),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION_BILLING).setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), billing);
     }
 

@@ -51,7 +51,9 @@ public class DonateHelper implements ServiceConnection {
     public DonateHelper(Context context, ServiceConnection serviceConnection) {
         this.mContext = context.getApplicationContext();
         this.mServiceConnection = serviceConnection;
-        mServiceReady = mContext.bindService(new Intent(ACTION_BILLING), this, Context.BIND_AUTO_CREATE);
+        // the store's package makes the intent explicit, as service binds must be
+        mServiceReady = mContext.bindService(new Intent(ACTION_BILLING).setPackage("com.android.vending"), this,
+                Context.BIND_AUTO_CREATE);
     }
 
     public int isBillingSupported() {
