@@ -86,6 +86,10 @@ public abstract class AbstractDatabaseActivity extends FragmentActivity implemen
     protected void loadDatabase() {
         // TODO: improve error handling
         mUncommittedSQLs.clear();
+        // Pending statements are rolled back on the thread whose transaction holds them; the
+        // worker below could not end it, and queries of other threads would wait for it forever.
+        if (mDatabaseService.isDatabaseReady())
+            mDatabaseService.endTransaction();
         // The load runs on a worker thread, off the UI thread. The pending list is cleared first,
         // so statements from a previous load are dropped.
         Thread t = new Thread() {

@@ -71,6 +71,10 @@ public class ChangeDataTest extends AppTestBase {
         Host.settle();
         assertEquals(3, rows(file));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_uncommitted_changes).getVisibility());
+        // the scan started by the DELETE waited for the pending transaction; it ends, and the new one runs
+        android.widget.GridView grid = activity.findViewById(R.id.overviewGrid);
+        Host.idleUntil(() -> grid.getCount() == 10);
+        assertEquals(10, grid.getCount());
     }
 
     @Test
