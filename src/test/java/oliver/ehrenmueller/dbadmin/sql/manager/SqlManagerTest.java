@@ -47,6 +47,7 @@ public class SqlManagerTest extends AppTestBase {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         folder = tmp.newFolder();
         DatabaseService.registerDatabase(resolver, new File(folder, "notes.db").getPath());
+        Thread.sleep(2); // shop.db is the newest database
         DatabaseService.registerDatabase(resolver, new File(folder, "shop.db").getPath());
         statement("notes.db", "SELECT * FROM note");
         statement("shop.db", "SELECT * FROM item");
