@@ -55,6 +55,16 @@ public abstract class AppTestBase {
         return file;
     }
 
+    /** the rows of the item table, read through a connection of its own */
+    protected static long rows(File file) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return android.database.DatabaseUtils.queryNumEntries(db, "item");
+        } finally {
+            db.close();
+        }
+    }
+
     protected File shop() throws Exception {
         return createShop(new File(tmp.newFolder(), "shop.db"));
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,14 +20,6 @@ import org.junit.Test;
 /** Job 6: changes stay pending until the commit dialog commits or rolls them back. */
 public class ChangeDataTest extends AppTestBase {
 
-    private static long rows(File file) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.queryNumEntries(db, "item");
-        } finally {
-            db.close();
-        }
-    }
 
     private AlertDialog commitDialog(DatabaseActivity activity) {
         ((ViewGroup) activity.findViewById(R.id.layout_uncommitted_changes)).getChildAt(1).performClick();

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -62,14 +61,6 @@ public class OtherAppTest extends AppTestBase {
         return -1;
     }
 
-    private static long rows(File file) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.queryNumEntries(db, "item");
-        } finally {
-            db.close();
-        }
-    }
 
     @Test
     public void backupIsCreatedRestoredAndDeleted() throws Exception {
