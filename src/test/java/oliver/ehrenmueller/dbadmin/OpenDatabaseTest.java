@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 
+import oliver.ehrenmueller.dbadmin.sql.manager.SQLManagerActivity;
 import oliver.ehrenmueller.dbadmin.utils.BrowseDialog;
 
 import org.junit.Test;
@@ -46,6 +47,19 @@ public class OpenDatabaseTest extends AppTestBase {
         assertEquals(3, recent.getCount());
         clickItem(recent, 2);
         assertEquals(db.getAbsolutePath(), shadowOf(again).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
+    public void menuReachesTheSqlManagerOfAllDatabasesAndDonations() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_sql_manager);
+        Intent manager = shadowOf(main).getNextStartedActivity();
+        assertEquals(SQLManagerActivity.class.getName(), manager.getComponent().getClassName());
+        assertEquals(null, manager.getData());
+        shadowOf(main).clickMenuItem(R.id.menu_donate);
+        assertEquals(DonateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.menu_quit);
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -67,6 +67,13 @@ public class CsvExportTest extends AppTestBase {
     }
 
     @Test
+    public void emptyResultWritesNothing() throws Exception {
+        DatabaseActivity activity = select("SELECT name FROM item WHERE price > 9");
+        export(R.id.asInlineText, true, false);
+        assertEquals("", shared(activity).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void currentPageAsASharedFile() throws Exception {
         DatabaseActivity activity = select("SELECT name FROM item WHERE price = 2");
         export(R.id.asAttachedFile, false, true);
