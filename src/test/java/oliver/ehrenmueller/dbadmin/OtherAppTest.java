@@ -54,12 +54,6 @@ public class OtherAppTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private static int find(GridView grid, Type type) {
-        for (int i = 0; i < grid.getCount(); i++)
-            if (((DataSet) grid.getItemAtPosition(i)).getType() == type)
-                return i;
-        return -1;
-    }
 
 
     @Test
@@ -67,9 +61,9 @@ public class OtherAppTest extends AppTestBase {
         DatabaseActivity activity = open(database);
         assertEquals("shop.db", activity.getActionBar().getTitle().toString());
         GridView grid = activity.findViewById(R.id.overviewGrid);
-        Host.idleUntil(() -> find(grid, Type.DELETE) >= 0);
+        Host.idleUntil(() -> OverviewTest.indexOf(grid, Type.DELETE) >= 0);
 
-        clickItem(grid, find(grid, Type.EXPORT));
+        clickItem(grid, OverviewTest.indexOf(grid, Type.EXPORT));
         AlertDialog create = (AlertDialog) latestDialog();
         assertEquals(PACKAGE, ((TextView) create.findViewById(android.R.id.text2)).getText().toString());
         assertEquals("7", ((TextView) create.findViewById(R.id.userVersion)).getText().toString());
@@ -86,22 +80,22 @@ public class OtherAppTest extends AppTestBase {
         assertTrue(c.moveToFirst());
         assertEquals(backup.getPath(), c.getString(0));
         c.close();
-        Host.idleUntil(() -> find(grid, Type.RESTORE_BACKUP) >= 0);
+        Host.idleUntil(() -> OverviewTest.indexOf(grid, Type.RESTORE_BACKUP) >= 0);
         String date = name.replaceAll(".*-(\\d{4})(\\d{2})(\\d{2})-(\\d{2})(\\d{2})", "$1-$2-$3 $4:$5");
-        assertEquals(date, ((DataSet) grid.getItemAtPosition(find(grid, Type.RESTORE_BACKUP))).getText1());
+        assertEquals(date, ((DataSet) grid.getItemAtPosition(OverviewTest.indexOf(grid, Type.RESTORE_BACKUP))).getText1());
 
         SQLiteDatabase owner = SQLiteDatabase.openDatabase(database.getPath(), null, 0);
         owner.execSQL("DELETE FROM item");
         owner.close();
-        clickItem(grid, find(grid, Type.RESTORE_BACKUP));
+        clickItem(grid, OverviewTest.indexOf(grid, Type.RESTORE_BACKUP));
         AlertDialog restore = (AlertDialog) latestDialog();
         assertEquals(backup.getPath(), ((TextView) restore.findViewById(R.id.backupFile)).getText().toString());
         restore.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> string(R.string.msg_backup_restored).equals(toast()));
         assertEquals(3, rows(database));
 
-        Host.idleUntil(() -> find(grid, Type.RESTORE_BACKUP) >= 0);
-        ((OverviewFragment) content(activity)).onItemLongClick(grid, null, find(grid, Type.RESTORE_BACKUP), 0);
+        Host.idleUntil(() -> OverviewTest.indexOf(grid, Type.RESTORE_BACKUP) >= 0);
+        ((OverviewFragment) content(activity)).onItemLongClick(grid, null, OverviewTest.indexOf(grid, Type.RESTORE_BACKUP), 0);
         AlertDialog delete = (AlertDialog) latestDialog();
         assertEquals(string(R.string.msg_delete_backup, backup.getPath()), shadowOf(delete).getMessage().toString());
         delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -114,8 +108,8 @@ public class OtherAppTest extends AppTestBase {
     public void databaseIsDeletedWithSu() throws Exception {
         DatabaseActivity activity = open(database);
         GridView grid = activity.findViewById(R.id.overviewGrid);
-        Host.idleUntil(() -> find(grid, Type.DELETE) >= 0);
-        clickItem(grid, find(grid, Type.DELETE));
+        Host.idleUntil(() -> OverviewTest.indexOf(grid, Type.DELETE) >= 0);
+        clickItem(grid, OverviewTest.indexOf(grid, Type.DELETE));
         AlertDialog dialog = (AlertDialog) latestDialog();
         assertEquals(database.getPath(), ((TextView) dialog.findViewById(R.id.databaseFile)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -134,8 +128,8 @@ public class OtherAppTest extends AppTestBase {
                 .putString("lastDirectory", text.getParent()).commit();
         DatabaseActivity activity = open(database);
         GridView grid = activity.findViewById(R.id.overviewGrid);
-        Host.idleUntil(() -> find(grid, Type.RESTORE) >= 0);
-        clickItem(grid, find(grid, Type.RESTORE));
+        Host.idleUntil(() -> OverviewTest.indexOf(grid, Type.RESTORE) >= 0);
+        clickItem(grid, OverviewTest.indexOf(grid, Type.RESTORE));
         BrowseDialog browse = (BrowseDialog) activity.getSupportFragmentManager().findFragmentByTag("browse");
         clickItem((ListView) browse.getDialog().findViewById(R.id.files), 1);
         ShadowAlertDialog warning = shadowOf((AlertDialog) latestDialog());
