@@ -153,9 +153,11 @@ public abstract class AbstractDatabaseActivity extends FragmentActivity implemen
                     mUncommittedSQLs.add(uncommittedSQL);
                 }
             } catch (SQLiteException e) {
-                // close current transaction
+                // close current transaction: its pending statements are rolled back, so none is
+                // left to commit
                 Log.w(TAG, e);
                 mDatabaseService.endTransaction();
+                mUncommittedSQLs.clear();
                 if (logErrorInResult) {
                     // show error message in result fragment
                     SQLResultFragment resultFragment = new SQLResultFragment();

@@ -197,8 +197,8 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 										showFragmentWithQuery(null, sql, addToBackStack);
 									}
 									sendBroadcast(new Intent("oliver.ehrenmueller.dbadmin.ACTION_LOAD_OVERVIEW"));
-									updateCommitView();
 								}
+								updateCommitView();
 							}
 					}
 				}

@@ -68,6 +68,16 @@ public class ChangeDataTest extends AppTestBase {
     }
 
     @Test
+    public void failingStatementRollsBackAndLeavesNothingPending() throws Exception {
+        File file = shop();
+        DatabaseActivity activity = open(file);
+        run(activity, "INSERT INTO item (name, price) VALUES ('kiwi', 2)");
+        run(activity, "INSERT INTO item (name) VALUES (NULL)");
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_uncommitted_changes).getVisibility());
+        assertEquals(3, rows(file));
+    }
+
+    @Test
     public void statementThatChangesNoRowIsNotPending() throws Exception {
         DatabaseActivity activity = open(shop());
         run(activity, "UPDATE item SET price = 1 WHERE name = 'cherry'");

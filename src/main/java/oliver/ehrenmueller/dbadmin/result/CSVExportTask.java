@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import oliver.ehrenmueller.dbadmin.R;
+import oliver.ehrenmueller.dbadmin.utils.SQLUtils;
 
 /**
  * Writes the CSV data (optionally with a header line) asynchronously and either copies
@@ -138,8 +139,9 @@ public class CSVExportTask extends AsyncTask<Cursor, Integer, String> {
             int row = 1;
             do {
                 for (int j = 0; j < cursor.getColumnCount(); j++) {
-                    // A null value becomes an empty field between separators.
-                    String field = cursor.getString(j);
+                    // A null value becomes an empty field between separators; a BLOB is written as
+                    // the result table shows it.
+                    String field = cursor.getType(j) == Cursor.FIELD_TYPE_BLOB ? SQLUtils.VALUE_BLOB : cursor.getString(j);
                     if (field != null) {
                         outputStream.write(field.getBytes("UTF-8"));
                     }

@@ -67,6 +67,13 @@ public class CsvExportTest extends AppTestBase {
     }
 
     @Test
+    public void blobCellIsWrittenAsTheTableShowsIt() throws Exception {
+        DatabaseActivity activity = select("SELECT name, pic FROM item");
+        export(R.id.asInlineText, false, false);
+        assertEquals("apple;<BLOB>\r\npear;\r\nplum;\r\n", shared(activity).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void emptyResultWritesNothing() throws Exception {
         DatabaseActivity activity = select("SELECT name FROM item WHERE price > 9");
         export(R.id.asInlineText, true, false);
