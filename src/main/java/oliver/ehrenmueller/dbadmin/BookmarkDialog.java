@@ -79,7 +79,7 @@ public class BookmarkDialog extends DialogFragment implements Dialog.OnClickList
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Opens SQLManagerActivity for the same database URI; no selection is needed.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && which == Dialog.BUTTON_NEGATIVE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && which == Dialog.BUTTON_NEGATIVE) {
             // show manager
             final Intent intent = new Intent(getActivity(), SQLManagerActivity.class);
             intent.setData(getActivity().getIntent().getData());

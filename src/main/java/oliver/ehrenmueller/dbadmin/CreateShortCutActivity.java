@@ -17,7 +17,8 @@ import oliver.ehrenmueller.dbadmin.utils.DatabaseAdapter;
 public class CreateShortCutActivity extends FragmentActivity {
 
     /**
-     * Statements of the database chosen last; closed in onStop.
+     * Statements of the database chosen last; closed when another database is chosen, and in
+     * onDestroy.
      */
     private Cursor mCursor;
     /**
@@ -61,6 +62,8 @@ public class CreateShortCutActivity extends FragmentActivity {
     private void showSQLs(Database database) {
         // Statements are matched by the database's file name, while the shortcut itself gets the
         // full path.
+        if (mCursor != null)
+            mCursor.close();
         mCursor = getContentResolver().query(DataProvider.URI_STATEMENT, null, "database=?", new String[] { database.getFileName() }, null);
         // A database without saved statements skips the statement list and goes straight to the
         // shortcut dialog.
@@ -121,12 +124,12 @@ public class CreateShortCutActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onStop() {
-        // The isClosed check avoids closing the cursor again on a repeated onStop.
+    protected void onDestroy() {
+        // The statement list may still show the cursor until the activity ends.
         if (mCursor != null && !mCursor.isClosed()) {
             mCursor.close();
         }
-        super.onStop();
+        super.onDestroy();
     }
 
 }

@@ -48,6 +48,8 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 	public static final String ACTION_SHOW_TABLE = "oliver.ehrenmueller.dbadmin.ACTION_SHOW_TABLE";
 	/** run a general SQL query */
 	public static final String ACTION_RUN_QUERY = "oliver.ehrenmueller.dbadmin.ACTION_RUN_QUERY";
+	/** held by this app alone; senders of ACTION_RUN_QUERY and ACTION_SHOW_TABLE need it */
+	public static final String PERMISSION_RUN_QUERY = "oliver.ehrenmueller.dbadmin.permission.RUN_QUERY";
 
 	/** contains the SQL object containing the query that will be executed */
 	public static final String EXTRA_SQL = "sql";
@@ -72,10 +74,11 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 		registerReceiver(mDatabaseReadyReceiver, f);
 		IntentFilter f2 = new IntentFilter();
 		f2.addAction(ACTION_RUN_QUERY);
-		registerReceiver(mRunQueryReceiver, f2);
+		// only this app (signature permission) may send statements or open tables here
+		registerReceiver(mRunQueryReceiver, f2, PERMISSION_RUN_QUERY, null);
 		IntentFilter f4 = new IntentFilter();
 		f4.addAction(ACTION_SHOW_TABLE);
-		registerReceiver(mOpenFragmentReceiver, f4);
+		registerReceiver(mOpenFragmentReceiver, f4, PERMISSION_RUN_QUERY, null);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_database);
@@ -105,7 +108,7 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 				public void run() {
 					boolean has = mDatabaseService.hasDatabaseBeenUpdated();
 					Log.d(TAG, "database has been updated: " + has);
-					if (has) {
+					if (has) runOnUiThread(new Runnable() { public void run() {
 						App app = Utils.getApp(DatabaseActivity.this, getIntent().getData().getPath());
 						AlertDialog.Builder b = new AlertDialog.Builder(DatabaseActivity.this);
 						b.setTitle(R.string.title_database_changed);
@@ -123,10 +126,10 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 						b.setPositiveButton(R.string.button_reload, l);
 						b.setNegativeButton(R.string.button_ignore, l);
 						b.create().show();
-					}
+					}});
 				};
 			};
-			t.run();
+			t.start();
 		}
 	}
 

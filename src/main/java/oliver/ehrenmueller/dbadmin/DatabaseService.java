@@ -18,6 +18,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import oliver.ehrenmueller.dbadmin.data.DataProvider;
@@ -71,8 +72,10 @@ public class DatabaseService extends Service {
 		try {
 			Log.d(TAG, "loadDatabase: " + dbFile);
 
-			// Any previous database is closed first, discarding its uncommitted transaction.
+			// Any previous database is closed first, discarding its uncommitted transaction, and
+			// its signature.
 			closeDatabase();
+			mSignature = null;
 
 			mFileOriginal = new File(dbFile);
 			if (mFileOriginal.canRead()) {
@@ -214,8 +217,8 @@ public class DatabaseService extends Service {
 	}
 
 	/**
-	 * Pending edits are committed first. Copying back only happens for a file owned by another
-	 * app, and the copy is given that app's uid.
+	 * Pending edits are committed first. Copying back only happens for a temp copy of a file owned
+	 * by another app, and the copy is given that app's uid.
 	 */
 	public void commit(boolean restartApp) {			
 		if (isDatabaseReady()) {
@@ -231,8 +234,10 @@ public class DatabaseService extends Service {
 				if (app != null && !app.packageName.equals(getPackageName())) {
 					int uid = getPackageManager().getApplicationInfo(
 							app.packageName, PackageManager.GET_META_DATA).uid;
-					Utils.copySU(uid, mFile, mFileOriginal);
-					
+					// a failed copy back is reported below, and the app is not killed
+					if (!usingOriginalFile() && !Utils.copySU(uid, mFile, mFileOriginal))
+						throw new IOException(mFileOriginal.getAbsolutePath());
+
 					// Killing the app's background process makes it reopen the changed file.
 					if (restartApp) {
 						ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);

@@ -93,7 +93,7 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
                 }
             }
             // add triggers
-            Pattern p = Pattern.compile("CREATE TRIGGER .+? ([\\w\\s_.]+?)\\s+(WHEN|BEGIN).*", Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile("CREATE TRIGGER .+? ([\\w\\s_.]+?)\\s+(WHEN|BEGIN).*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
             for (String[] trigger : mFragment.queryFull(R.string.select_triggers)) {
                 Matcher matcher = p.matcher(trigger[4]);
                 DataSet dataSet = new DataSet(TRIGGERS, trigger[1]);
@@ -111,8 +111,9 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
             // ... and then lets do row counts on tables & views
             mActivity.dismissLoadingDialog();
             for (DataSet elem : mObjectsForRowCounts) {
+                Cursor c2 = null;
                 try {
-                    Cursor c2 = mFragment.query(R.string.select_count_from_table, elem.getText1());
+                    c2 = mFragment.query(R.string.select_count_from_table, elem.getText1());
                     // Stays -1 when the count query returns no row, which keeps the "unknown rows"
                     // label.
                     long count = -1;
@@ -127,6 +128,8 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
                     // in order to show damaged tables / views we need to ignore exceptions from row count query, but make it transparent
                     // which is not able to be read.
                     Log.w(TAG, e.getLocalizedMessage());
+                    if (c2 != null)
+                        c2.close();
                     // Only the type is switched to its error variant. The same instance is
                     // republished, so onProgressUpdate refreshes it instead of adding it again.
                     if (elem.getType() == TABLE)
@@ -147,9 +150,10 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
     }
 
     private void addTable(Type type, String tableName) {
+        Cursor c2 = null;
         try {
             DataSet elem = new DataSet(type, tableName);
-            Cursor c2 = mFragment.query(R.string.pragma_table_info, tableName);
+            c2 = mFragment.query(R.string.pragma_table_info, tableName);
             elem.setArg1(c2.getCount());
             c2.close();
 
@@ -161,6 +165,8 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
             // in order to show damaged tables / views we need to ignore exceptions from pragma query, but make it transparent
             // which is not able to be read.
             Log.w(TAG, e.getLocalizedMessage());
+            if (c2 != null)
+                c2.close();
             if (type == TABLE)
                 type = TABLE_ERROR;
             else if (type == VIEW)

@@ -131,6 +131,9 @@ public class ShortCutActivity extends AbstractDatabaseActivity {
 		if (mDatabaseReadyReceiver != null) {
 			unregisterReceiver(mDatabaseReadyReceiver);
 		}
+		if (mLoadingDialog != null) {
+			mLoadingDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 }

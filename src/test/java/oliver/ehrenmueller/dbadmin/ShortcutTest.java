@@ -23,6 +23,7 @@ import oliver.ehrenmueller.dbadmin.sql.SQL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 11: shortcuts are made for a database and statement, and run from the home screen. */
 public class ShortcutTest extends AppTestBase {
@@ -41,10 +42,14 @@ public class ShortcutTest extends AppTestBase {
         values.put("statement", "SELECT name FROM item");
         RuntimeEnvironment.getApplication().getContentResolver().insert(DataProvider.URI_STATEMENT, values);
 
-        CreateShortCutActivity activity = Robolectric.buildActivity(CreateShortCutActivity.class,
-                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        ActivityController<CreateShortCutActivity> controller = Robolectric.buildActivity(CreateShortCutActivity.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup();
+        CreateShortCutActivity activity = controller.get();
         shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
-        shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+        AlertDialog statements = (AlertDialog) latestDialog();
+        // the user leaves and comes back to the statement list
+        controller.pause().stop().restart().start().resume();
+        shadowOf(statements).clickOnItem(0);
         AlertDialog dialog = (AlertDialog) latestDialog();
         ((EditText) dialog.findViewById(R.id.shortcutName)).setText("names");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -239,6 +239,8 @@ public class DataProvider extends ContentProvider {
         if (rowId > 0) {
             uri = ContentUris.withAppendedId(uri, rowId);
             Log.d(TAG, "inserted: " + uri);
+            // cursors watch the collection URI and its descendants
+            getContext().getContentResolver().notifyChange(uri, null);
             return uri;
         } else {
             throw new SQLException("Failed to insert row into " + uri);
@@ -280,6 +282,7 @@ public class DataProvider extends ContentProvider {
         db = mHelper.getWritableDatabase();
         int count = db.update(table, values, where, whereArgs);
         Log.d(TAG, "updated: " + uri + ", " + count);
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
@@ -321,6 +324,7 @@ public class DataProvider extends ContentProvider {
         // For a collection URI with null selection, every row of the table is deleted.
         int count = db.delete(table, selection, selectionArgs);
         Log.d(TAG, "deleted: " + uri + ", " + count);
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 }

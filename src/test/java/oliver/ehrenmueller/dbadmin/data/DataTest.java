@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -77,6 +78,25 @@ public class DataTest {
         assertEquals(List.of("shop.db|/sdcard/b"), rows(DataProvider.URI_BACKUP, new String[] { "database", "path" }, null));
         assertEquals(List.of("-1|null|shop.db|null", "1|SELECT 1|shop.db|null"),
                 rows(DataProvider.URI_GROUPED_STATEMENTS, new String[] { "_id", "statement", "database", "name" }, null));
+    }
+
+    @Test
+    public void shownCursorsHearOfEachChange() {
+        Cursor list = resolver.query(DataProvider.URI_STATEMENT, null, null, null, null);
+        List<Boolean> changes = new ArrayList<>();
+        list.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes.add(selfChange);
+            }
+        });
+        Uri uri = insert(DataProvider.URI_STATEMENT, "database", "shop.db", "statement", "SELECT 1");
+        ContentValues name = new ContentValues();
+        name.put("name", "one");
+        resolver.update(uri, name, null, null);
+        resolver.delete(uri, null, null);
+        list.close();
+        assertEquals(3, changes.size());
     }
 
     @Test
