@@ -24,13 +24,15 @@ public class CSVExportDialog extends DialogFragment implements DialogInterface.O
 
     private static final String PREF_MODE = "csvMode";
 
-    private SQLResultFragment sqlResultFragment;
+    public CSVExportDialog() {
+    }
 
     /**
-     * onClick hands this fragment and its cursor to the export task.
+     * onClick hands this fragment and its cursor to the export task. It is kept as the target
+     * fragment, so that it is found again when the dialog is recreated.
      */
     public CSVExportDialog(SQLResultFragment sqlResultFragment) {
-        this.sqlResultFragment = sqlResultFragment;
+        setTargetFragment(sqlResultFragment, 0);
     }
 
     @Override
@@ -90,6 +92,7 @@ public class CSVExportDialog extends DialogFragment implements DialogInterface.O
             // Saved before the export starts, so the next dialog opens with these choices.
             edit.commit();
 
+            SQLResultFragment sqlResultFragment = (SQLResultFragment) getTargetFragment();
             CSVExportTask csvExportTask = new CSVExportTask(mode, withHeader, onlyCurrentPage, sqlResultFragment);
             // Exports the fragment's cursor as it is at the moment OK is pressed. The work runs
             // off the UI thread.

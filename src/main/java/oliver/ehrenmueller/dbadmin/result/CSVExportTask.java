@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,6 +45,9 @@ public class CSVExportTask extends AsyncTask<Cursor, Integer, String> {
     private final SQLResultFragment mSqlResultFragment;
 
     private ProgressDialog progressDialog;
+
+    /** why the export failed, shown by onPostExecute */
+    private String mError;
 
     CSVExportTask(int mode, boolean withHeader, boolean onlyCurrentPage, SQLResultFragment sqlResultFragment) {
         this.mMode = mode;
@@ -97,6 +101,7 @@ public class CSVExportTask extends AsyncTask<Cursor, Integer, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mError = e.getLocalizedMessage();
         }
         return null;
     }
@@ -180,6 +185,9 @@ public class CSVExportTask extends AsyncTask<Cursor, Integer, String> {
             // put to clipboard
             ClipboardManager clipboard = (ClipboardManager) mSqlResultFragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setPrimaryClip(ClipData.newPlainText("csv", result));
+        } else if (mError != null) {
+            Toast.makeText(mSqlResultFragment.getActivity(),
+                    mSqlResultFragment.getString(R.string.label_error_occurred, mError), Toast.LENGTH_LONG).show();
         }
     }
 }

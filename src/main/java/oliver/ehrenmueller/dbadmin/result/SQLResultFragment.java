@@ -117,7 +117,7 @@ public class SQLResultFragment extends AbstractDatabaseFragment implements View.
                             // thread. loop() then blocks and dispatches load messages here.
                             Looper.prepare();
                             if (mCursorHandler != null) {
-                                mCursorHandler.getLooper().getThread().interrupt();
+                                mCursorHandler.getLooper().quit();
                                 mCursorHandler = null;
                             }
                             mCursorHandler = new CursorHandler();
@@ -141,7 +141,7 @@ public class SQLResultFragment extends AbstractDatabaseFragment implements View.
 
     void showMessage(String message) {
 
-        if (!isDetached()) {
+        if (getView() != null) {
             ((TextView) getView().findViewById(R.id.sqlResultTitle)).setText(R.string.title_error);
             getView().findViewById(R.id.sqlResultView).setVisibility(View.GONE);
             getView().findViewById(R.id.sqlMessage).setVisibility(View.VISIBLE);
@@ -337,9 +337,10 @@ public class SQLResultFragment extends AbstractDatabaseFragment implements View.
 
     @Override
     public void onDestroy() {
-        // Drops the handler, so any later loadData call does nothing.
+        // Ends the handler's looper thread and drops the handler, so any later loadData call does
+        // nothing.
         if (mCursorHandler != null) {
-            mCursorHandler.getLooper().getThread().interrupt();
+            mCursorHandler.getLooper().quit();
             mCursorHandler = null;
         }
         super.onDestroy();

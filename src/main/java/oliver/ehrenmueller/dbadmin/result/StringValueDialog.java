@@ -27,13 +27,14 @@ public class StringValueDialog extends AbstractValueDialog {
         } else {
 
             // The value gets its own leading option only when clipValue changes it. That moves
-            // "update" to index 1. Over 1000 characters, mValue itself is shortened, and the
-            // update dialog receives that text.
+            // "update" to index 1. Over 1000 characters, only the shown text is shortened; the
+            // update dialog receives the whole value.
             if (!mValue.equals(clipValue(mValue)) && !TextUtils.isEmpty(mValue)) {
+                String text = mValue;
                 if (mValue.length() > TEXT_MAX_LENGTH) {
-                    mValue = mValue.substring(0, TEXT_MAX_LENGTH) + getString(R.string.label_value_length_suffix, mValue.length());
+                    text = mValue.substring(0, TEXT_MAX_LENGTH) + getString(R.string.label_value_length_suffix, mValue.length());
                 }
-                mOptions.add(mValue);
+                mOptions.add(text);
                 mIndexUpdate = 1;
             }
 

@@ -69,7 +69,7 @@ public class UpdateValueDialog extends DialogFragment implements DialogInterface
                 String token = sql.add().column(cursor.getColumnName(i)).value(value).toString();
                 // A token that already exists is not added twice, and count drops once per match.
                 if (mTokens.contains(token)) {
-                    mSelectedTokens.append(i, true);
+                    mSelectedTokens.put(mTokens.indexOf(token), true);
                     count--;
                 } else {
                     mTokens.add(token);

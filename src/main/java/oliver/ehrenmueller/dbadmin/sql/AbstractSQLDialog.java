@@ -169,9 +169,10 @@ public abstract class AbstractSQLDialog extends DialogFragment {
 	 */
 	protected SQLiteDataType queryColumnType(String table, String column) {
 		SQLiteDataType type;
+		Cursor cursor = null;
 		try {
 			SQLFragment sqlFragement = (SQLFragment) getFragmentManager().findFragmentById(R.id.fragmentSQL);
-			Cursor cursor = sqlFragement.query(R.string.pragma_table_info, table);
+			cursor = sqlFragement.query(R.string.pragma_table_info, table);
 			// TEXT is the default when no row names the column. When several rows match, the last
 			// one wins.
 			type = SQLiteDataType.TEXT;
@@ -186,6 +187,8 @@ public abstract class AbstractSQLDialog extends DialogFragment {
 			cursor.close();
 		} catch (Exception e) {
 			Log.w(TAG, e);
+			if (cursor != null)
+				cursor.close();
 			String originalQuery = getString(R.string.pragma_table_info, table);
 			CharSequence text = getString(R.string.msg_error_on_meta_query, originalQuery);
 			Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();

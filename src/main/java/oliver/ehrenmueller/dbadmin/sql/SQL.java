@@ -72,6 +72,7 @@ public class SQL implements Parcelable {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String keyword;
             while ((keyword = br.readLine()) != null) KEYWORDS.add(keyword);
+            br.close();
         } catch (Exception e) {
             Log.e("SQL", e.getLocalizedMessage(), e);
         }
@@ -96,14 +97,15 @@ public class SQL implements Parcelable {
     public SQL(Keyword mode, String token1) {
         // Starts empty, so mOriginSQL stays null.
         this((String) null);
-        // For SELECT the given token is a table name. setMode puts "*" under SELECT, and the table
-        // goes under FROM: SQL(Keyword.select, "t") holds SELECT [*] and FROM [t]. Other modes
-        // store the token under the mode keyword itself.
-        if (mode == Keyword.select) {
-            setMode(Keyword.select);
+        // For SELECT and DELETE the given token is a table name. setMode puts "*" under the mode,
+        // and the table goes under FROM: SQL(Keyword.select, "t") holds SELECT [*] and FROM [t].
+        // Other modes store the token under the mode keyword itself.
+        if (mode == Keyword.select || mode == Keyword.delete) {
+            setMode(mode);
             mode = Keyword.from;
         }
         getTokens(mode).add(token1);
+        markAsModified();
     }
 
     /**
@@ -246,8 +248,10 @@ public class SQL implements Parcelable {
         // Each quoted literal is replaced by as many asterisks as it has characters, e.g. A='FROM
         // X' becomes A=********. Offsets found in the masked text are then used on the unmasked
         // text.
-        String clean = sql.toUpperCase(Locale.getDefault());
-        Pattern p = Pattern.compile("\'(.*?)[^\\\\]\'");
+        String clean = sql.toUpperCase(Locale.US);
+        // SQLite escapes a quote inside a literal by doubling it, so 'it''s' is masked as two
+        // adjacent literals; an empty literal '' is masked too.
+        Pattern p = Pattern.compile("'[^']*'");
         Matcher m = p.matcher(clean);
 
         // The asterisks contain no quotes, so each pass finds the next literal. The loop ends when
@@ -631,8 +635,10 @@ public class SQL implements Parcelable {
                 // Only SELECT columns and table names are quoted here. WHERE and SET expressions
                 // were already formatted by Expression.
                 if (k == Keyword.select || Keyword.TABLES.contains(k)) {
-                    // surround table names and columns containing whitespace with double quotes
-                    token = token.replaceAll("([^.]+ [^.]+)", "\"$1\"");
+                    // surround table names and columns containing whitespace with double quotes; a
+                    // select expression with DISTINCT, ALL or an alias is left as it is
+                    if (!(k == Keyword.select && token.matches("(?i)(DISTINCT|ALL)\\s.*|.*\\sAS\\s.*")))
+                        token = token.replaceAll("([^.]+ [^.]+)", "\"$1\"");
 
                     // quote names that are reserved keywords
                     if (KEYWORDS.contains(token.toUpperCase(Locale.US))) token = "\"" + token + "\"";

@@ -2,6 +2,8 @@ package oliver.ehrenmueller.dbadmin.result;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -108,13 +111,55 @@ public class RunSqlTest extends AppTestBase {
         assertTrue(save.isShowing());
     }
 
+    /** types the SQL into the editor without running it; the activity takes it up */
+    private void type(DatabaseActivity activity, String sql) {
+        ((EditText) activity.findViewById(R.id.sqlInput)).setText(sql);
+        sqlInput(activity);
+    }
+
     @Test
     public void updateValueWritesAnUpdateOfThatRow() throws Exception {
-        DatabaseActivity activity = open(shop());
+        File file = shop();
+        String longName = "n".repeat(1500);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+        db.execSQL("INSERT INTO item (name) VALUES (?)", new Object[] { longName });
+        db.close();
+        DatabaseActivity activity = open(file);
         SQLResultFragment result = select(activity, "SELECT * FROM item");
         tap(result, 2, 2).clickOnItem(2);
         Host.settle();
         assertEquals("UPDATE item SET price = 2 WHERE _id = 3", sqlInput(activity));
+
+        // the WHERE of an UPDATE being written stays, when the tapped row matches it
+        type(activity, "UPDATE item SET price = 5 WHERE price = 2");
+        tap(result, 1, 1).clickOnItem(0);
+        Host.settle();
+        assertEquals("UPDATE item SET price = 5, name = 'pear' WHERE price = 2", sqlInput(activity));
+
+        // a long text is shown shortened, but updated whole
+        type(activity, "SELECT * FROM item");
+        ShadowAlertDialog dialog = tap(result, 3, 1);
+        assertTrue(dialog.getItems()[0].toString().endsWith("(1500 characters)"));
+        dialog.clickOnItem(1);
+        Host.settle();
+        assertEquals("UPDATE item SET name = '" + longName + "' WHERE _id = 4", sqlInput(activity));
+    }
+
+    @Test
+    public void aResultLeftTakesLateMessagesAndEndsItsThread() throws Exception {
+        DatabaseActivity activity = open(shop());
+        SQLResultFragment first = select(activity, "SELECT * FROM item");
+        SQLResultFragment second = select(activity, "SELECT name FROM item");
+        // the first result waits on the back stack without a view; its loader may still answer
+        assertNull(first.getView());
+        first.mCursorViewHandler.obtainMessage(CursorViewHandler.VIEW_MESSAGE, "late").sendToTarget();
+        Host.settle();
+
+        Thread loader = second.mCursorHandler.getLooper().getThread();
+        activity.onBackPressed();
+        Host.settle();
+        loader.join(5000);
+        assertFalse(loader.isAlive());
     }
 
     @Test

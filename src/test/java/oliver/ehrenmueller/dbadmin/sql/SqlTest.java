@@ -40,6 +40,9 @@ public class SqlTest {
                 regenerated(select.toString()));
 
         assertEquals("UPDATE t SET a = 1, b = 'z' WHERE c = 3", regenerated("update t set a = 1,b = 'z' where c = 3"));
+        SQL empty = new SQL("UPDATE t SET a = '' WHERE b = 'x'");
+        assertEquals(List.of("a = ''"), empty.getTokens(Keyword.set));
+        assertEquals(List.of("b = 'x'"), empty.getTokens(Keyword.where));
         assertEquals("DELETE FROM t WHERE a = 1", regenerated("delete from \"t\" where a = 1"));
         assertEquals(Keyword.insertInto, new SQL("INSERT INTO t (a) VALUES (1)").getMode());
         SQL drop = new SQL("DROP TABLE t");
@@ -59,6 +62,9 @@ public class SqlTest {
         sql.getTokens(Keyword.select).add("first name");
         sql.add().column("t.first name").value("Ann").create();
         assertEquals("SELECT \"group\", \"first name\" FROM t WHERE t.\"first name\" = 'Ann'", sql.toString());
+        // DISTINCT and aliases are no names
+        assertEquals("SELECT DISTINCT name FROM t", regenerated("SELECT DISTINCT name FROM t"));
+        assertEquals("SELECT name AS n, price FROM t", regenerated("SELECT name AS n, price FROM t"));
     }
 
     @Test
@@ -100,6 +106,7 @@ public class SqlTest {
 
     @Test
     public void setModeCarriesASingleTableOnly() {
+        assertEquals("DELETE FROM t", new SQL(Keyword.delete, "t").toString());
         SQL one = new SQL("SELECT * FROM t WHERE a = 1");
         one.setMode(Keyword.delete);
         assertEquals("DELETE FROM t WHERE a = 1", one.toString());
