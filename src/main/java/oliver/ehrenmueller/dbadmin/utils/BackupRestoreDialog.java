@@ -130,6 +130,8 @@ public class BackupRestoreDialog extends DialogFragment implements DialogInterfa
 	ProgressDialog mProgress;
 	FragmentActivity mActivity;
 	boolean mKillProcesses;
+	/** why the restore failed, shown by onCancelled */
+	String mError;
 
 	@Override
 	protected void onPreExecute() {
@@ -148,7 +150,11 @@ public class BackupRestoreDialog extends DialogFragment implements DialogInterfa
 		int uid = mActivity.getPackageManager().getApplicationInfo(app.packageName,
 			PackageManager.GET_META_DATA).uid;
 
-		Utils.copySU(uid, src, target);
+		if (!Utils.copySU(uid, src, target)) {
+		    mError = target.getAbsolutePath();
+		    cancel(false);
+		    return false;
+		}
 		// Each ' becomes '\'' so the path stays one single-quoted shell argument, e.g. it's
 		// becomes 'it'\''s'. Mode 660 gives owner and group read/write.
 		Utils.execSU("chmod 660 '" + target.getAbsolutePath().replace("'", "'\\''") + "'");
@@ -183,13 +189,15 @@ public class BackupRestoreDialog extends DialogFragment implements DialogInterfa
 	    }
 	    catch (NoRootException e) {
 		Log.e(TAG, e.getLocalizedMessage(), e);
-		// After cancel() AsyncTask calls onCancelled instead of onPostExecute, so the success
-		// toast is not shown.
+		// After cancel() AsyncTask calls onCancelled instead of onPostExecute, so the error is
+		// shown instead of the success toast.
+		mError = e.getLocalizedMessage();
 		cancel(false);
 		b = false;
 	    }
 	    catch (PackageManager.NameNotFoundException e) {
 		Log.e(TAG, e.getLocalizedMessage(), e);
+		mError = e.getLocalizedMessage();
 		cancel(false);
 		b = false;
 	    }
@@ -200,6 +208,12 @@ public class BackupRestoreDialog extends DialogFragment implements DialogInterfa
 	protected void onPostExecute(Boolean result) {
 	    mProgress.dismiss();
 	    Toast.makeText(mActivity, R.string.msg_backup_restored, Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	protected void onCancelled() {
+	    mProgress.dismiss();
+	    Toast.makeText(mActivity, mActivity.getString(R.string.label_error_occurred, mError), Toast.LENGTH_LONG).show();
 	}
     }
 

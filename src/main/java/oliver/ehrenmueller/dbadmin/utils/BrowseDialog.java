@@ -100,6 +100,12 @@ public class BrowseDialog extends DialogFragment implements View.OnClickListener
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+	outState.putSerializable(KEY_FILE, mDirectory);
+    }
+
+    @Override
     public void onStart() {
 	super.onStart();
 	getDialog().setTitle(R.string.title_select_file);
@@ -310,8 +316,10 @@ public class BrowseDialog extends DialogFragment implements View.OnClickListener
 	    ifile = new IFile(mDirectory.getParentFile());
 	}
 	if (ifile.isLink) {
-	    // Keeps only the link target, e.g. "/dir/x -> /y" becomes "/y".
-	    ifile.absolutePath = ifile.absolutePath.replaceAll(".* -> ", "");
+	    // Keeps only the link target, e.g. "/dir/x -> /y" becomes "/y"; a relative target is
+	    // resolved in the listed directory, e.g. "/dir/x -> y" becomes "/dir/y".
+	    String target = ifile.absolutePath.replaceAll(".* -> ", "");
+	    ifile.absolutePath = target.startsWith(File.separator) ? target : new File(mDirectory, target).getPath();
 	}
 	File file = ifile.toFile();
 
@@ -330,6 +338,9 @@ public class BrowseDialog extends DialogFragment implements View.OnClickListener
 		dismiss();
 		return;
 	    }
+	    // the readable directory is shown, never taken as the selected file
+	    changeDirectory(file);
+	    return;
 	}
 
 	if (ifile.isDirectory) { // is a directory or symlink to an directory

@@ -113,6 +113,8 @@ public class DeleteDatabaseDialog extends DialogFragment implements DialogInterf
 
 		FragmentActivity mActivity ;
 		boolean mKillProcesses ;
+		/** why the delete failed */
+		String mError ;
 
 		@Override
 		protected Boolean doInBackground( String... params )
@@ -123,7 +125,7 @@ public class DeleteDatabaseDialog extends DialogFragment implements DialogInterf
 				// The path goes to rm inside single quotes, and each embedded quote becomes '\''
 				// (close, escaped quote, reopen), so "it's.db" is passed as 'it'\''s.db'.
 				String databasePath = params[0] ;
-				App app = Utils.getApp( getActivity(), databasePath ) ;
+				App app = Utils.getApp( mActivity, databasePath ) ;
 
 				// The owning app's background processes are killed before its file is removed.
 				if (mKillProcesses && app != null)
@@ -145,6 +147,7 @@ public class DeleteDatabaseDialog extends DialogFragment implements DialogInterf
 				Log.w( TAG, e ) ;
 				// Any exception, whether from killing the processes or from the shell call, makes
 				// the result false.
+				mError = e.getLocalizedMessage() ;
 				success = false ;
 			}
 			return success ;
@@ -153,6 +156,12 @@ public class DeleteDatabaseDialog extends DialogFragment implements DialogInterf
 		@Override
 		protected void onPostExecute( Boolean result )
 		{
+			// on failure the database stays open, and the error is shown
+			if (!result)
+			{
+				Toast.makeText( mActivity, mActivity.getString( R.string.label_error_occurred, mError ), Toast.LENGTH_LONG ).show() ;
+				return ;
+			}
 			Toast.makeText( mActivity, R.string.msg_database_deleted, Toast.LENGTH_LONG ).show() ;
 
 			mActivity.finish() ;

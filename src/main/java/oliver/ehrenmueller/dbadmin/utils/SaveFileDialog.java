@@ -156,7 +156,7 @@ public class SaveFileDialog extends DialogFragment implements DialogInterface.On
 	{
 		if (isAdded())
 		{
-			TextView tvDirectory = (TextView)getActivity().getLayoutInflater().inflate( R.layout.dialog_save, null ).findViewById( R.id.directory ) ;
+			TextView tvDirectory = (TextView)getDialog().findViewById( R.id.directory ) ;
 			if (mFile.isDirectory())
 			{
 				tvDirectory.setText( mFile.getAbsolutePath() ) ;

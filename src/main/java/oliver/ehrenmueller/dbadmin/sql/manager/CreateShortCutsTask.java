@@ -69,6 +69,9 @@ public class CreateShortCutsTask extends AsyncTask<Long, Void, Boolean> {
 		    		publishProgress();
 		    	}
 	    	}
+	    	// the statement or path cursor that found no row is still open
+	    	if (!cursor.isClosed())
+	    		cursor.close();
 	    }
 		// Always true, so the toast is always shown.
 		return true;

@@ -24,6 +24,8 @@ public class ExportQueriesTask extends AsyncTask<Long, Void, Boolean> {
 	private Context 		mContext;
 	private ProgressDialog 	mProgressDialog;
 	private File 			mFile;
+	/** why writing the file failed */
+	private String 			mError;
 
 	public ExportQueriesTask( Context context, File file ) {
 		mContext = context;
@@ -66,6 +68,8 @@ public class ExportQueriesTask extends AsyncTask<Long, Void, Boolean> {
 	    	writer.close();
 		} catch (IOException exception) {
 			Log.w(TAG, exception);
+			mError = exception.getLocalizedMessage();
+			return false;
 		}
 		return true;
 	}
@@ -80,6 +84,8 @@ public class ExportQueriesTask extends AsyncTask<Long, Void, Boolean> {
 		if( result ) {
 			String msg = mContext.getString(R.string.msg_exported_sqls_to_file, mProgressDialog.getProgress(), mFile.getAbsolutePath());
 			Toast.makeText( mContext, msg, Toast.LENGTH_SHORT).show();
+		} else {
+			Toast.makeText( mContext, mContext.getString(R.string.msg_save_file_failed, mFile, mError), Toast.LENGTH_LONG).show();
 		}
 		mProgressDialog.dismiss();
 	}

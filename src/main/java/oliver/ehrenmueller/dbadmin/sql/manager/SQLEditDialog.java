@@ -20,14 +20,16 @@ import oliver.ehrenmueller.dbadmin.utils.DatabaseAdapter;
 
 /**
  * Edits the name, SQL text and database of one stored statement. setUriSQL must be called before
- * the dialog starts, since onStart queries that URI. It is a plain field and is not kept in the
- * arguments.
+ * the dialog is shown, since onStart queries that URI. It is kept in the arguments, so that a
+ * recreated dialog still has it.
  */
 public class SQLEditDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
+	private static final String ARG_URI_SQL = "uriSQL";
 	private Uri mUriSQL;
 
 	public Dialog onCreateDialog( Bundle savedInstanceState ) {
+		mUriSQL = getArguments().getParcelable( ARG_URI_SQL );
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle( R.string.title_edit_sql );
 		builder.setIcon( R.drawable.ic_action_edit);
@@ -126,7 +128,9 @@ public class SQLEditDialog extends DialogFragment implements DialogInterface.OnC
 	}
 
 	public void setUriSQL(Uri uriSQL) {
-		mUriSQL = uriSQL;
+		Bundle args = new Bundle();
+		args.putParcelable( ARG_URI_SQL, uriSQL );
+		setArguments( args );
 	}
 
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.regex.Pattern;
 
 import oliver.ehrenmueller.dbadmin.R;
@@ -120,21 +121,22 @@ public class SQLImportFragment extends Fragment implements View.OnClickListener,
 		} else {
 			File file = new File(path);
 			try {
-				FileInputStream fis = new FileInputStream(file);
-				// Bytes are decoded in 1024-byte chunks with the platform default charset.
+				InputStreamReader reader = new InputStreamReader(new FileInputStream(file));
+				// Decoded with the platform default charset, read in chunks of 1024 characters.
 				StringBuffer fileContent = new StringBuffer("");
 				int length;
-				byte[] buffer = new byte[1024];
-				while ((length = fis.read(buffer)) != -1) {
-					fileContent.append(new String(buffer, 0, length));
+				char[] buffer = new char[1024];
+				while ((length = reader.read(buffer)) != -1) {
+					fileContent.append(buffer, 0, length);
 				}
-				fis.close();
+				reader.close();
 				// Splits after a semicolon that ends a line, together with the whitespace after
-				// it; MULTILINE lets $ match at each line end. It also splits at the literal GO,
-				// case-sensitive, wherever it appears. A semicolon inside a line does not split.
+				// it; MULTILINE lets $ match at each line end. It also splits at the word GO,
+				// case-sensitive, but not inside a longer word. A semicolon inside a line does not
+				// split.
 				// "SELECT 1;\r\nSELECT 2;\n" gives SELECT 1 and SELECT 2. split drops trailing
 				// empty strings, but a leading one is kept.
-				Pattern pattern = Pattern.compile(";\\s*$\\s*|GO", Pattern.MULTILINE);
+				Pattern pattern = Pattern.compile(";\\s*$\\s*|\\bGO\\b", Pattern.MULTILINE);
 				ss = pattern.split(fileContent);
 
 			} catch (IOException exception) {

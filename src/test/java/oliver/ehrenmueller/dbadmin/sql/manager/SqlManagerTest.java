@@ -2,6 +2,7 @@ package oliver.ehrenmueller.dbadmin.sql.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: saved statements of one database or of all, edited, deleted, exported, imported. */
 public class SqlManagerTest extends AppTestBase {
@@ -111,8 +113,14 @@ public class SqlManagerTest extends AppTestBase {
 
     @Test
     public void editsAStatement() throws Exception {
-        ListView list = manager(new Intent());
+        ActivityController<SQLManagerActivity> controller = Robolectric.buildActivity(SQLManagerActivity.class,
+                new Intent()).setup();
+        ListView list = controller.get().findViewById(android.R.id.list);
+        Host.idleUntil(() -> list.getCount() > 0);
         shadowOf(list).performItemClick(4);
+        latestDialog();
+        // the screen turns while the dialog is open
+        controller.recreate();
         AlertDialog dialog = (AlertDialog) latestDialog();
         EditText sql = dialog.findViewById(R.id.editSQL);
         assertEquals("SELECT * FROM note", sql.getText().toString());
@@ -139,6 +147,13 @@ public class SqlManagerTest extends AppTestBase {
         Host.settle();
         assertEquals("SELECT * FROM item;\r\n", Files.readString(out.toPath()));
 
+        // a full storage is reported, not taken for success
+        PreferenceManager.getDefaultSharedPreferences(list.getContext()).edit().putString("lastSaveFile", "/dev/full").commit();
+        fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_export));
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> String.valueOf(toast()).startsWith("Saving /dev/full failed: "));
+        assertTrue(toast(), toast().startsWith("Saving /dev/full failed: "));
+
         fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_delete));
         assertEquals("1 statements deleted", toast());
         assertEquals(List.of("DELETE FROM item"), statements("shop.db"));
@@ -157,12 +172,12 @@ public class SqlManagerTest extends AppTestBase {
 
         File script = new File(folder, "script.sql");
         try (FileWriter writer = new FileWriter(script)) {
-            writer.write("INSERT INTO item (name) VALUES ('fig');\r\nSELECT *\nFROM item;\n");
+            writer.write("INSERT INTO item (name) VALUES ('fig');\r\nSELECT *\nFROM item;\nSELECT * FROM CATEGORY;\n");
         }
         ((EditText) fragment.getView().findViewById(R.id.edittext_sql_script)).setText(script.getPath());
         fragment.getView().findViewById(R.id.buttonImportSQLs).performClick();
-        assertEquals("2 statements imported", toast());
+        assertEquals("3 statements imported", toast());
         assertEquals(List.of("SELECT * FROM item", "DELETE FROM item", "INSERT INTO item (name) VALUES ('fig')",
-                "SELECT *\nFROM item"), statements("shop.db"));
+                "SELECT *\nFROM item", "SELECT * FROM CATEGORY"), statements("shop.db"));
     }
 }
