@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,16 +72,25 @@ public abstract class AppTestBase {
 
     /** MainActivity opens the path; the started DatabaseActivity is set up and loaded */
     protected DatabaseActivity open(File file) {
+        return launch(file).get();
+    }
+
+    /** as open, with the controller that drives the activity's life */
+    protected ActivityController<DatabaseActivity> launch(File file) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.openDatabase(file.getAbsolutePath());
-        return start(shadowOf(main).getNextStartedActivity());
+        return launch(shadowOf(main).getNextStartedActivity());
     }
 
     protected DatabaseActivity start(Intent intent) {
-        DatabaseActivity activity = Robolectric.buildActivity(DatabaseActivity.class, intent).setup().get();
-        Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentSQL) != null);
+        return launch(intent).get();
+    }
+
+    private ActivityController<DatabaseActivity> launch(Intent intent) {
+        ActivityController<DatabaseActivity> controller = Robolectric.buildActivity(DatabaseActivity.class, intent).setup();
+        Host.idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.fragmentSQL) != null);
         Host.settle();
-        return activity;
+        return controller;
     }
 
     protected Fragment content(DatabaseActivity activity) {

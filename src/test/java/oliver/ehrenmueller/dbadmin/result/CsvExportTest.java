@@ -19,11 +19,9 @@ import java.nio.file.Files;
 import oliver.ehrenmueller.dbadmin.AppTestBase;
 import oliver.ehrenmueller.dbadmin.DatabaseActivity;
 import oliver.ehrenmueller.dbadmin.Host;
-import oliver.ehrenmueller.dbadmin.MainActivity;
 import oliver.ehrenmueller.dbadmin.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 8: a result is exported as CSV to the clipboard, as shared text or as a shared file. */
@@ -85,11 +83,7 @@ public class CsvExportTest extends AppTestBase {
 
     @Test
     public void exportDialogOutlivesTheScreenTurning() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.openDatabase(shop().getAbsolutePath());
-        ActivityController<DatabaseActivity> controller = Robolectric.buildActivity(DatabaseActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
-        Host.idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.fragmentSQL) != null);
+        ActivityController<DatabaseActivity> controller = launch(shop());
         run(controller.get(), "SELECT name FROM item");
         result = (SQLResultFragment) content(controller.get());
         result.getView().findViewById(R.id.buttonExportResult).performClick();
