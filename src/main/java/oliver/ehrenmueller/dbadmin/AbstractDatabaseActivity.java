@@ -162,7 +162,7 @@ public abstract class AbstractDatabaseActivity extends FragmentActivity implemen
                     // show error message in result fragment
                     SQLResultFragment resultFragment = new SQLResultFragment();
                     Bundle params = new Bundle();
-                    params.putString("message", e.getLocalizedMessage());
+                    params.putString(SQLResultFragment.ARG_MESSAGE, e.getLocalizedMessage());
                     resultFragment.setArguments(params);
                     // The back stack entry is named after the error, so Back leaves the error
                     // view.

@@ -102,10 +102,10 @@ public class BookmarkDialog extends DialogFragment implements Dialog.OnClickList
                     final ShortCutDialog dialogFragment = new ShortCutDialog();
                     final Bundle params = new Bundle();
                     String databasePath = ((DatabaseActivity) getActivity()).getIntent().getData().toString();
-                    params.putString("databasePath", databasePath);
-                    params.putParcelable("statement", ContentUris.withAppendedId(DataProvider.URI_STATEMENT, mCursor.getLong(mCursor.getColumnIndex("_id"))));
-                    params.putString("sql", values.getAsString("statement"));
-                    params.putBoolean("sendBroadcast", true);
+                    params.putString(ShortCutDialog.ARG_DATABASE_PATH, databasePath);
+                    params.putParcelable(ShortCutDialog.ARG_STATEMENT, ContentUris.withAppendedId(DataProvider.URI_STATEMENT, mCursor.getLong(mCursor.getColumnIndex("_id"))));
+                    params.putString(ShortCutDialog.ARG_SQL, values.getAsString("statement"));
+                    params.putBoolean(ShortCutDialog.ARG_SEND_BROADCAST, true);
                     dialogFragment.setArguments(params);
                     dialogFragment.show(getFragmentManager(), "shortcut_dialog");
                     break;

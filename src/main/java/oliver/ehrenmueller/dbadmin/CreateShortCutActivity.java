@@ -70,8 +70,8 @@ public class CreateShortCutActivity extends FragmentActivity {
         if (mCursor.getCount() == 0) {
             final ShortCutDialog dialogFragment = new ShortCutDialog();
             final Bundle params = new Bundle();
-            params.putString("databasePath", database.getFullPath());
-            params.putBoolean("finishActivity", true);
+            params.putString(ShortCutDialog.ARG_DATABASE_PATH, database.getFullPath());
+            params.putBoolean(ShortCutDialog.ARG_FINISH_ACTIVITY, true);
             dialogFragment.setArguments(params);
             dialogFragment.show(getSupportFragmentManager(), "shortcut_dialog");
         } else {
@@ -85,12 +85,12 @@ public class CreateShortCutActivity extends FragmentActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     final ShortCutDialog dialogFragment = new ShortCutDialog();
                     final Bundle params = new Bundle();
-                    params.putString("databasePath", mCurrentDatabase.getFullPath());
+                    params.putString(ShortCutDialog.ARG_DATABASE_PATH, mCurrentDatabase.getFullPath());
                     // which is the list position; the cursor must be moved there before the
                     // statement is read.
                     mCursor.moveToPosition(which);
-                    params.putString("sql", mCursor.getString(mCursor.getColumnIndex("statement")));
-                    params.putBoolean("finishActivity", true);
+                    params.putString(ShortCutDialog.ARG_SQL, mCursor.getString(mCursor.getColumnIndex("statement")));
+                    params.putBoolean(ShortCutDialog.ARG_FINISH_ACTIVITY, true);
                     dialogFragment.setArguments(params);
                     dialogFragment.show(getSupportFragmentManager(), "shortcut_dialog");
                 }
@@ -111,8 +111,8 @@ public class CreateShortCutActivity extends FragmentActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     final ShortCutDialog dialogFragment = new ShortCutDialog();
                     final Bundle params = new Bundle();
-                    params.putString("databasePath", mCurrentDatabase.getFullPath());
-                    params.putBoolean("finishActivity", true);
+                    params.putString(ShortCutDialog.ARG_DATABASE_PATH, mCurrentDatabase.getFullPath());
+                    params.putBoolean(ShortCutDialog.ARG_FINISH_ACTIVITY, true);
                     dialogFragment.setArguments(params);
                     dialogFragment.show(getSupportFragmentManager(), "shortcut_dialog");
                 }

@@ -69,8 +69,8 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected void onCreate(Bundle savedInstanceState) {
 		IntentFilter f = new IntentFilter();
-		f.addAction("oliver.ehrenmueller.dbadmin.ACTION_DATABASE_READY");
-		f.addAction("oliver.ehrenmueller.dbadmin.ACTION_OPEN_DATABASE_FAILED");
+		f.addAction(DatabaseService.ACTION_DATABASE_READY);
+		f.addAction(DatabaseService.ACTION_OPEN_DATABASE_FAILED);
 		registerReceiver(mDatabaseReadyReceiver, f);
 		IntentFilter f2 = new IntentFilter();
 		f2.addAction(ACTION_RUN_QUERY);
@@ -138,7 +138,7 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "mDatabaseReadyReceiver.onReceive="+intent);
 
-			if (intent.getAction().equals("oliver.ehrenmueller.dbadmin.ACTION_DATABASE_READY")) {
+			if (intent.getAction().equals(DatabaseService.ACTION_DATABASE_READY)) {
 				updateCommitView();
 				if (getIntent().hasExtra(EXTRA_SQL)) {
 					SQL sql = getIntent().getParcelableExtra(EXTRA_SQL);
@@ -151,13 +151,12 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 				
 			} else { // ACTION_OPEN_DATABASE_FAILED
 				dismissLoadingDialog();
-				boolean noSQLiteFile = intent.getBooleanExtra("fileNotSqliteDatabase", false);
-				if (getIntent().getBooleanExtra("showMessageWhenOpenFailed", false)) {
+				boolean noSQLiteFile = intent.getBooleanExtra(DatabaseService.EXTRA_FILE_NOT_SQLITE_DATABASE, false);
+				if (getIntent().getBooleanExtra(EXTRA_SHOW_MESSAGE_WHEN_OPEN_FAILED, false)) {
 					int messageId = noSQLiteFile? R.string.msg_file_no_sqlite_db : R.string.msg_file_not_readable;
 					Toast.makeText(DatabaseActivity.this, getString(messageId, getIntent().getDataString()), Toast.LENGTH_LONG).show();
 				}
-				// 2: file is no SQLite database, 1: file could not be opened
-				DatabaseActivity.this.setResult(noSQLiteFile? 2 : 1, getIntent());
+				DatabaseActivity.this.setResult(noSQLiteFile? RESULT_NO_SQLITE_FILE : RESULT_OPEN_FAILED, getIntent());
 				finish();
 			}
 		}
@@ -199,7 +198,7 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 									} else {
 										showFragmentWithQuery(null, sql, addToBackStack);
 									}
-									sendBroadcast(new Intent("oliver.ehrenmueller.dbadmin.ACTION_LOAD_OVERVIEW"));
+									sendBroadcast(new Intent(DatabaseService.ACTION_LOAD_OVERVIEW));
 								}
 								updateCommitView();
 							}
@@ -220,7 +219,7 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 			if (intent.getAction().equals(ACTION_SHOW_TABLE)) {
 				Fragment newFragment = new TableFragment();
 				newFragment.setArguments(intent.getExtras());
-				SQL sql = new SQL(Keyword.select, intent.getStringExtra("name"));
+				SQL sql = new SQL(Keyword.select, intent.getStringExtra(TableFragment.ARG_NAME));
 				showFragmentWithQuery(newFragment, sql, true);
 			}
 		}
@@ -277,7 +276,7 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 	public void commitDatabase(boolean restartApp) {
 		updateDatabase(restartApp);
 		updateCommitView();
-		sendBroadcast(new Intent("oliver.ehrenmueller.dbadmin.ACTION_LOAD_OVERVIEW"));
+		sendBroadcast(new Intent(DatabaseService.ACTION_LOAD_OVERVIEW));
 	}
 	
 	public void reloadDatabase() {

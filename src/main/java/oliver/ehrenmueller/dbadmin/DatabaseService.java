@@ -67,7 +67,7 @@ public class DatabaseService extends Service {
 			}
 	}
 
-	@TargetApi(11 /* Build.VERSION_CODES.HONEYCOMB */)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void loadDatabase(final String dbFile) {
 		try {
 			Log.d(TAG, "loadDatabase: " + dbFile);
@@ -120,7 +120,7 @@ public class DatabaseService extends Service {
 					: SQLiteDatabase.OPEN_READONLY;
 			flags |= SQLiteDatabase.NO_LOCALIZED_COLLATORS;
 			final String path = mFile.getAbsolutePath();
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				mSQLite = SQLiteDatabase.openDatabase(path, null, flags);
 			else
 				mSQLite = SQLiteDatabase.openDatabase(path, null, flags, new DatabaseErrorHandler());
@@ -256,12 +256,12 @@ public class DatabaseService extends Service {
 	/**
 	 * Opens a transaction lazily, so all edits stay pending until commit() or closeDatabase().
 	 */
-	@TargetApi(11 /* Build.VERSION_CODES.HONEYCOMB */)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public boolean isTransactionReady() {
 		if (!isDatabaseReady())
 			return false;
 		if (!mSQLite.inTransaction())
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				mSQLite.beginTransaction();
 			else
 				mSQLite.beginTransactionNonExclusive();
@@ -282,13 +282,13 @@ public class DatabaseService extends Service {
 		return id;
 	}
 
-	@TargetApi(11 /* Build.VERSION_CODES.HONEYCOMB */)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@SuppressWarnings("deprecation")
 	public Integer executeUpdateDelete(String sql) {
 		if (!isTransactionReady())
 			return null;
 		SQLiteStatement statement = mSQLite.compileStatement(sql);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			statement.execute();
 			// Older APIs cannot report the affected row count, so -1 is returned.
 			return -1;
@@ -341,7 +341,7 @@ public class DatabaseService extends Service {
 		}
 	}
 
-	@TargetApi(11 /* Build.VERSION_CODES.HONEYCOMB */)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	class DatabaseErrorHandler implements android.database.DatabaseErrorHandler {
 		@Override
 		public void onCorruption(SQLiteDatabase dbObj) {

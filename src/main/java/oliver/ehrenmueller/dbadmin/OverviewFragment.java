@@ -69,7 +69,7 @@ public class OverviewFragment extends AbstractDatabaseFragment implements Adapte
             mTask.execute();
             // Only the database-ready action sets the title and shows the loading dialog. A plain
             // reload refreshes the list without a dialog.
-            if (intent.getAction().equals("oliver.ehrenmueller.dbadmin.ACTION_DATABASE_READY")) {
+            if (intent.getAction().equals(DatabaseService.ACTION_DATABASE_READY)) {
                 // change title and show dialog if starting from DATABASE_READY intent
                 getActivity().setTitle(getDatabaseName());
                 // The task is passed to the loading dialog so that cancelling the dialog can reach
@@ -208,12 +208,12 @@ public class OverviewFragment extends AbstractDatabaseFragment implements Adapte
             case TABLE_ERROR:
             case VIEW_ERROR:
                 // open table when clicking on table name.
-                Intent showTableIntent = new Intent("oliver.ehrenmueller.dbadmin.ACTION_SHOW_TABLE");
-                showTableIntent.putExtra("name", elem.getText1());
+                Intent showTableIntent = new Intent(DatabaseActivity.ACTION_SHOW_TABLE);
+                showTableIntent.putExtra(TableFragment.ARG_NAME, elem.getText1());
                 // translate type back to "table" or "view"
                 String type = elem.getType().name().toLowerCase(Locale.US);
                 type = type.replace("_error", "");
-                showTableIntent.putExtra("type", type);
+                showTableIntent.putExtra(TableFragment.ARG_TYPE, type);
                 getActivity().sendBroadcast(showTableIntent);
                 break;
             case TRIGGERS:
@@ -253,11 +253,11 @@ public class OverviewFragment extends AbstractDatabaseFragment implements Adapte
                 DatabaseService databaseService = getDatabaseActivity().mDatabaseService;
                 BackupCreateDialog backupCreateDialog = new BackupCreateDialog();
                 Bundle argsB = new Bundle();
-                argsB.putString("sourcePath", databaseService.getDatabasePath());
-                argsB.putString("databasePath", getOriginalDatabasePath());
-                argsB.putString("userVersion", String.valueOf(databaseService.getSQLiteDatabase().getVersion()));
+                argsB.putString(BackupCreateDialog.ARG_SOURCE_PATH, databaseService.getDatabasePath());
+                argsB.putString(BackupCreateDialog.ARG_DATABASE_PATH, getOriginalDatabasePath());
+                argsB.putString(BackupCreateDialog.ARG_USER_VERSION, String.valueOf(databaseService.getSQLiteDatabase().getVersion()));
                 String fileSize = FileUtils.toReadableSize(new File(databaseService.getDatabasePath()).length());
-                argsB.putString("fileSize", fileSize);
+                argsB.putString(BackupCreateDialog.ARG_FILE_SIZE, fileSize);
                 backupCreateDialog.setArguments(argsB);
                 backupCreateDialog.show(getFragmentManager(), "CREATE_BACKUP");
                 break;
@@ -271,8 +271,8 @@ public class OverviewFragment extends AbstractDatabaseFragment implements Adapte
                     public void onFileSelected(Activity caller, File file) {
                         BackupRestoreDialog restoreDialog = new BackupRestoreDialog();
                         Bundle argsRA = new Bundle();
-                        argsRA.putSerializable("backupPath", file.getAbsolutePath());
-                        argsRA.putString("targetPath", getOriginalDatabasePath());
+                        argsRA.putSerializable(BackupRestoreDialog.ARG_BACKUP_PATH, file.getAbsolutePath());
+                        argsRA.putString(BackupRestoreDialog.ARG_TARGET_PATH, getOriginalDatabasePath());
                         restoreDialog.setArguments(argsRA);
                         restoreDialog.show(getFragmentManager(), "RESTORE_BACKUP");
                     }
@@ -287,8 +287,8 @@ public class OverviewFragment extends AbstractDatabaseFragment implements Adapte
                 Bundle argsRB = new Bundle();
                 // For RESTORE_BACKUP entries the object is always the File set in
                 // OverviewTask.addBackup.
-                argsRB.putSerializable("backupPath", ((File) elem.getObject()).getAbsolutePath());
-                argsRB.putString("targetPath", getOriginalDatabasePath());
+                argsRB.putSerializable(BackupRestoreDialog.ARG_BACKUP_PATH, ((File) elem.getObject()).getAbsolutePath());
+                argsRB.putString(BackupRestoreDialog.ARG_TARGET_PATH, getOriginalDatabasePath());
                 restoreDialog.setArguments(argsRB);
                 restoreDialog.show(getFragmentManager(), "RESTORE_BACKUP");
                 break;
@@ -314,7 +314,7 @@ public class OverviewFragment extends AbstractDatabaseFragment implements Adapte
                 // delete database
                 DeleteDatabaseDialog deleteDialog = new DeleteDatabaseDialog();
                 Bundle argsDB = new Bundle();
-                argsDB.putString("targetPath", getOriginalDatabasePath());
+                argsDB.putString(DeleteDatabaseDialog.ARG_TARGET_PATH, getOriginalDatabasePath());
                 deleteDialog.setArguments(argsDB);
                 deleteDialog.show(getFragmentManager(), "RESTORE_BACKUP");
                 break;
@@ -344,7 +344,7 @@ public class OverviewFragment extends AbstractDatabaseFragment implements Adapte
                 // delete backup file
                 BackupDeleteDialog deleteDialog = new BackupDeleteDialog();
                 Bundle argsD = new Bundle();
-                argsD.putSerializable("file", (File) elem.getObject());
+                argsD.putSerializable(BackupDeleteDialog.ARG_FILE, (File) elem.getObject());
                 deleteDialog.setArguments(argsD);
                 deleteDialog.show(getFragmentManager(), "DELETE_BACKUP");
                 result = true;

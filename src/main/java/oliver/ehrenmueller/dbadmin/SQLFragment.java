@@ -89,11 +89,11 @@ public class SQLFragment extends AbstractDatabaseFragment implements View.OnClic
 		{
 			MenuItem item = menu.add(0, R.id.buttonBookmarkSQL, 0, R.string.desc_bookmark);
 			item.setIcon( R.drawable.ic_action_bookmark );
-			item.setShowAsAction(1 ); // if room
+			item.setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM );
 
 			item = menu.add(0, R.id.buttonRunSQL, 0, R.string.desc_run_sql );
 			item.setIcon( R.drawable.ic_action_send );
-			item.setShowAsAction(1 ); // if room
+			item.setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM );
 		}
 
 		super.onCreateOptionsMenu(menu, inflater);
@@ -142,7 +142,7 @@ public class SQLFragment extends AbstractDatabaseFragment implements View.OnClic
 			AbstractSQLDialog dialog = mKeywords.get(buttonId).newDialog();
 			// an empty bundle is set so the dialog never sees null arguments
 			dialog.setArguments(new Bundle());
-			dialog.show(getFragmentManager(), "sql_dialog");
+			dialog.show(getFragmentManager(), AbstractSQLDialog.DIALOG_TAG);
 			break;
 		}
 	}
@@ -162,8 +162,8 @@ public class SQLFragment extends AbstractDatabaseFragment implements View.OnClic
 		Bundle args = new Bundle();
 		// needs the activity to have been started with a data URI, whose last path segment is
 		// passed on as the database name
-		args.putString("databaseName", getActivity().getIntent().getData().getLastPathSegment());
-		args.putString("sql", mSQLInput.getText().toString());
+		args.putString(BookmarkDialog.ARG_DATABASE_NAME, getActivity().getIntent().getData().getLastPathSegment());
+		args.putString(BookmarkDialog.ARG_SQL, mSQLInput.getText().toString());
 		bookmarks.setArguments(args);
 		bookmarks.show(getFragmentManager(), "bookmarks_dialog");
 	}

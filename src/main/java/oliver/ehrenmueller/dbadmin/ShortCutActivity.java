@@ -58,14 +58,14 @@ public class ShortCutActivity extends AbstractDatabaseActivity {
 					data = new Uri.Builder().path(data.getPath()).build();
 				}
 				intent.setData(data);
-				if(sql != null) intent.putExtra("sql", sql);
-				intent.putExtra("showMessageWhenOpenFailed",
+				if(sql != null) intent.putExtra(EXTRA_SQL, sql);
+				intent.putExtra(EXTRA_SHOW_MESSAGE_WHEN_OPEN_FAILED,
 						true);
 
 				// savedInstanceData is replaced, not extended, by a bundle carrying
 				// bindService=false
 				Bundle savedInstanceData1 = new Bundle();
-				savedInstanceData1.putBoolean("bindService", false);
+				savedInstanceData1.putBoolean(EXTRA_BIND_SERVICE, false);
 				super.onCreate(savedInstanceData1);
 				startActivity(intent);
 				finish();
@@ -80,8 +80,8 @@ public class ShortCutActivity extends AbstractDatabaseActivity {
 
 				// the receiver exists only on this path, which is why onDestroy checks it for null
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("oliver.ehrenmueller.dbadmin.ACTION_DATABASE_READY");
-				filter.addAction("oliver.ehrenmueller.dbadmin.ACTION_OPEN_DATABASE_FAILED");
+				filter.addAction(DatabaseService.ACTION_DATABASE_READY);
+				filter.addAction(DatabaseService.ACTION_OPEN_DATABASE_FAILED);
 				mDatabaseReadyReceiver = new DatabaseReadyReceiver();
 				registerReceiver(mDatabaseReadyReceiver, filter);
 
@@ -105,7 +105,7 @@ public class ShortCutActivity extends AbstractDatabaseActivity {
 			mLoadingDialog.dismiss();
 			// the receiver belongs to this activity; the context handed in need not be it
 			ShortCutActivity activity = ShortCutActivity.this;
-			if(intent.getAction().equals("oliver.ehrenmueller.dbadmin.ACTION_DATABASE_READY"))
+			if(intent.getAction().equals(DatabaseService.ACTION_DATABASE_READY))
 			{
 				SQL sql = new SQL(activity.getIntent().getStringExtra(ShortCutDialog.ARG_SQL));
 				// a null result finishes without showing the commit dialog

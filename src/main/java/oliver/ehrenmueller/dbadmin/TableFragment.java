@@ -56,11 +56,11 @@ public class TableFragment extends AbstractDatabaseFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Only one of grid and list is visible, chosen by the "overviewAsGrid" preference; the
+        // Only one of grid and list is visible, chosen by the PREF_OVERVIEW_AS_GRID preference; the
         // grid is the default.
         boolean showAsGrid = PreferenceManager
                 .getDefaultSharedPreferences(getActivity())
-                .getBoolean("overviewAsGrid", true);
+                .getBoolean(OverviewFragment.PREF_OVERVIEW_AS_GRID, true);
 
         GridView grid = (GridView) getView().findViewById(R.id.tableElementsGrid);
         grid.setAdapter(mAdapter);
@@ -210,7 +210,7 @@ public class TableFragment extends AbstractDatabaseFragment
                 // Restores whichever view the preference selects and hides the SQL text.
                 boolean showAsGrid = PreferenceManager
                         .getDefaultSharedPreferences(getActivity())
-                        .getBoolean("overviewAsGrid", true);
+                        .getBoolean(OverviewFragment.PREF_OVERVIEW_AS_GRID, true);
 
                 getView().findViewById(R.id.tableElementsGrid)
                         .setVisibility(showAsGrid ? View.VISIBLE : View.GONE);

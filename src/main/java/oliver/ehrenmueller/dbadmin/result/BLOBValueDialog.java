@@ -75,7 +75,7 @@ public class BLOBValueDialog extends AbstractValueDialog implements SaveFileDial
                 SaveFileDialog saveFileDialog = new SaveFileDialog();
                 saveFileDialog.setOnFileSaveListener(this);
                 // Only picks a file name. The bytes are written in onFileSave.
-                saveFileDialog.show(getFragmentManager(), "save");
+                saveFileDialog.show(getFragmentManager(), SaveFileDialog.DIALOG_TAG);
                 break;
         }
     }

@@ -66,7 +66,7 @@ public class CursorTableView extends View {
 		} else {
 			final SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(getContext());
-			mTextPaint.setTextSize(pref.getFloat("textsize", 14));
+			mTextPaint.setTextSize(pref.getFloat(SQLResultFragment.PREF_TEXTSIZE, 14));
 			mDefaultColor = context.getResources().getColor(android.R.color.primary_text_dark);
 		}
 	}

@@ -48,7 +48,7 @@ public class NumberValueDialog extends AbstractValueDialog {
 		case 2:
 			UpdateValueDialog dialog = new UpdateValueDialog();
 			dialog.init(this);
-			dialog.show(getFragmentManager(), "VALUE_DIALOG");
+			dialog.show(getFragmentManager(), BACKSTACK);
 			break;
 		}
 	}

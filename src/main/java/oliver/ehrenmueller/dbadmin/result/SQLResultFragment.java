@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
@@ -104,10 +105,10 @@ public class SQLResultFragment extends AbstractDatabaseFragment implements View.
                 showMessage(getString(R.string.msg_uncommitted_sqls_on_api_lower_11));
             } else {
 
-                // A new looper thread is started only when there is no handler or no load (what 1)
+                // A new looper thread is started only when there is no handler or no load (MSG_RUN_QUERY)
                 // is pending. Until the new thread assigns mCursorHandler, loadData calls are
                 // dropped.
-                if (mCursorHandler == null || !mCursorHandler.hasMessages(1)) {
+                if (mCursorHandler == null || !mCursorHandler.hasMessages(CursorHandler.MSG_RUN_QUERY)) {
 
                     // runs the cursor handler on its own looper thread
                     new Thread() {
@@ -205,13 +206,13 @@ public class SQLResultFragment extends AbstractDatabaseFragment implements View.
     }
 
     /**
-     * Sends what 1 with arg1 as the offset (never below 0), arg2 as the page size and obj as the
+     * Sends MSG_RUN_QUERY with arg1 as the offset (never below 0), arg2 as the page size and obj as the
      * optional SQL. Without a handler the request is silently lost.
      */
     private void loadData(int offset, String... sql) {
 
         Message msg = new Message();
-        msg.what = 1;
+        msg.what = CursorHandler.MSG_RUN_QUERY;
         msg.arg1 = Math.max(0, offset);
         msg.arg2 = mTable.getMaxRowsPerPage();
         if (sql.length > 0) msg.obj = sql[0];
@@ -245,7 +246,7 @@ public class SQLResultFragment extends AbstractDatabaseFragment implements View.
 
     /**
      * Rebuilds the formats and marks for the current cursor's columns from the stored entries.
-     * Keep the -256 mark in step with setColumnFormat.
+     * Keep the Color.YELLOW mark in step with setColumnFormat.
      */
     void setColumnFormatFromCursor() {
         mCursorHandler.mFormats.clear();
@@ -258,7 +259,7 @@ public class SQLResultFragment extends AbstractDatabaseFragment implements View.
                 int columnIndex = getCursor().getColumnIndex(columnName);
                 // valueOf throws if the stored name is no longer a ColumnFormat constant.
                 mCursorHandler.mFormats.put(columnIndex, ColumnFormat.valueOf(cursor.getString(0)));
-                mTable.getColumnColors().put(columnIndex, -256);
+                mTable.getColumnColors().put(columnIndex, Color.YELLOW);
             }
             cursor.close();
         }
@@ -274,7 +275,7 @@ public class SQLResultFragment extends AbstractDatabaseFragment implements View.
             mTable.getColumnColors().delete(columnIndex);
         } else {
             mCursorHandler.mFormats.put(columnIndex, format);
-            mTable.getColumnColors().put(columnIndex, -256);
+            mTable.getColumnColors().put(columnIndex, Color.YELLOW);
             ContentValues values = new ContentValues();
             values.put("database", getDatabaseName());
             values.put("column", getCursor().getColumnName(columnIndex));
@@ -322,7 +323,7 @@ public class SQLResultFragment extends AbstractDatabaseFragment implements View.
                     if (dialog != null) {
                         dialog.mFragment = SQLResultFragment.this;
                         dialog.mColumnIndex = columnIndex;
-                        dialog.show(getFragmentManager(), "VALUE_DIALOG");
+                        dialog.show(getFragmentManager(), AbstractValueDialog.BACKSTACK);
                     }
                 }
             }

@@ -58,7 +58,7 @@ public class StringValueDialog extends AbstractValueDialog {
         if (which == mIndexUpdate) {
             UpdateValueDialog updateDialog = new UpdateValueDialog();
             updateDialog.init(this);
-            updateDialog.show(getFragmentManager(), "VALUE_DIALOG");
+            updateDialog.show(getFragmentManager(), BACKSTACK);
         }
 
     }

@@ -84,7 +84,7 @@ public abstract class AbstractSQLDialog extends DialogFragment {
 		// execute query
 		Intent intent = DatabaseActivity.getRunQueryIntent(mSQL);
 		// Sets the executeOnlySelects flag to true on the run request sent with the broadcast.
-		intent.putExtra("executeOnlySelects", true);
+		intent.putExtra(DatabaseActivity.EXTRA_EXECUTE_ONLY_SELECTS, true);
 		getActivity().sendBroadcast(intent);
 	}
 

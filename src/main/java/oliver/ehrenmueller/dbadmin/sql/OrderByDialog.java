@@ -43,8 +43,8 @@ public class OrderByDialog extends AbstractSQLDialog implements DialogInterface.
 			column = column.replaceAll("([^.]+ [^.]+)", "\"$1\"");
 			// Entries come in pairs: an even index is ASC and the next odd index is DESC for the
 			// same column. The click handler relies on this layout.
-			mDialogTokens.add(column + " ASC");
-			mDialogTokens.add(column + " DESC");
+			mDialogTokens.add(column + SQL.SUFFIX_ASC);
+			mDialogTokens.add(column + SQL.SUFFIX_DESC);
 		}
 		// Nothing is checked here. onStart checks the existing tokens once the list view exists.
 		builder.setMultiChoiceItems(mDialogTokens.toArray(new String[mDialogTokens.size()]), null, this);

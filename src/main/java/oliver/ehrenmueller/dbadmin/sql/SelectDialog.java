@@ -44,7 +44,7 @@ public class SelectDialog extends AbstractSQLDialog implements DialogInterface.O
 		// Selected columns that getQueryColumns does not return are inserted at the top in their
 		// current order, skipping "*", so they can also be shown checked.
 		for (String token : mSQL.getTokens(Keyword.select)) {
-			if (!token.equals("*") && !mDialogTokens.contains(token))
+			if (!token.equals(SQL.DEFAULT_TOKEN) && !mDialogTokens.contains(token))
 				mDialogTokens.add(pos++, token);
 		}
 

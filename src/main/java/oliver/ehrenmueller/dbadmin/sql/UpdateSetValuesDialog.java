@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import oliver.ehrenmueller.dbadmin.R;
+import oliver.ehrenmueller.dbadmin.result.StringValueDialog;
 import oliver.ehrenmueller.dbadmin.utils.SQLiteDataType;
 
 public class UpdateSetValuesDialog extends AbstractSQLDialog implements DialogInterface.OnClickListener
@@ -57,12 +58,12 @@ public class UpdateSetValuesDialog extends AbstractSQLDialog implements DialogIn
 		{
 			// Remove values too large to be shown
 			int valuesSize = mValues.size();
-			// Values longer than 1000 characters are dropped, and the toast appears only if any
+			// Values longer than TEXT_MAX_LENGTH characters are dropped, and the toast appears only if any
 			// were removed.
 			for (Iterator<String> it = mValues.iterator(); it.hasNext(); )
 			{
 				String val = it.next();
-				if (val != null && val.length() > 1000) it.remove();
+				if (val != null && val.length() > StringValueDialog.TEXT_MAX_LENGTH) it.remove();
 			}
 			if (mValues.size() != valuesSize)
 			{

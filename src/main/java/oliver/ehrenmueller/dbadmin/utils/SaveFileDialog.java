@@ -125,8 +125,8 @@ public class SaveFileDialog extends DialogFragment implements DialogInterface.On
 			BrowseDialog browseDialog = new BrowseDialog() ;
 			browseDialog.setBrowseListener( this ) ;
 			Bundle args = new Bundle() ;
-			args.putSerializable( "directory", mFile ) ;
-			args.putBoolean( "directorySelectable", true ) ;
+			args.putSerializable( BrowseDialog.ARG_DIRECTORY, mFile ) ;
+			args.putBoolean( BrowseDialog.ARG_DIRECTORY_SELECTABLE, true ) ;
 			browseDialog.setArguments( args ) ;
 			getFragmentManager()
 				.beginTransaction()

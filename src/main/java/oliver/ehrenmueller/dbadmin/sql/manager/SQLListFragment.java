@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
@@ -36,7 +37,7 @@ import oliver.ehrenmueller.dbadmin.su.Utils;
 import oliver.ehrenmueller.dbadmin.utils.App;
 import oliver.ehrenmueller.dbadmin.utils.SaveFileDialog;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SQLListFragment extends ListFragment implements
         LoaderManager.LoaderCallbacks<Cursor>, SimpleCursorAdapter.ViewBinder,
 		AbsListView.MultiChoiceModeListener, CompoundButton.OnCheckedChangeListener {
@@ -252,7 +253,7 @@ public class SQLListFragment extends ListFragment implements
 					}
 					
 				});
-				dlg.show(getFragmentManager(), "save");
+				dlg.show(getFragmentManager(), SaveFileDialog.DIALOG_TAG);
 				break;
 			case R.id.menu_link:
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

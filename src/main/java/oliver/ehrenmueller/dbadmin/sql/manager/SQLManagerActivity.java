@@ -10,11 +10,11 @@ import oliver.ehrenmueller.dbadmin.R;
 import oliver.ehrenmueller.dbadmin.su.Utils;
 import oliver.ehrenmueller.dbadmin.utils.App;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SQLManagerActivity extends FragmentActivity {
 
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.title_saved_queries);
