@@ -101,7 +101,7 @@ public class BookmarkDialog extends DialogFragment implements Dialog.OnClickList
                 case Dialog.BUTTON_NEUTRAL:
                     final ShortCutDialog dialogFragment = new ShortCutDialog();
                     final Bundle params = new Bundle();
-                    String databasePath = ((DatabaseActivity) getActivity()).getIntent().getData().toString();
+                    String databasePath = getActivity().getIntent().getData().toString();
                     params.putString(ShortCutDialog.ARG_DATABASE_PATH, databasePath);
                     params.putParcelable(ShortCutDialog.ARG_STATEMENT, ContentUris.withAppendedId(DataProvider.URI_STATEMENT, mCursor.getLong(mCursor.getColumnIndex("_id"))));
                     params.putString(ShortCutDialog.ARG_SQL, values.getAsString("statement"));

@@ -278,8 +278,7 @@ public class DatabaseService extends Service {
 		if (!isTransactionReady())
 			return null;
 		SQLiteStatement statement = mSQLite.compileStatement(sql);
-		Long id = statement.executeInsert();
-		return id;
+		return statement.executeInsert();
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -293,8 +292,7 @@ public class DatabaseService extends Service {
 			// Older APIs cannot report the affected row count, so -1 is returned.
 			return -1;
 		} else {
-			int count = statement.executeUpdateDelete();
-			return count;
+			return statement.executeUpdateDelete();
 		}
 	}
 
@@ -312,8 +310,7 @@ public class DatabaseService extends Service {
 	 * The caller owns this cursor and must close it.
 	 */
 	public Cursor executeUnmanagedQuery(String query) {
-		Cursor cursor = mSQLite.rawQuery(query, null);
-		return cursor;
+		return mSQLite.rawQuery(query, null);
 	}
 
 	public void executeRawQuery(String query) {

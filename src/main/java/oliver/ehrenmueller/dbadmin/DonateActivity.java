@@ -164,8 +164,7 @@ public class DonateActivity extends Activity implements
 			// The request code routes the result to onActivityResult; the three zeros are flag
 			// mask, flag values and extra flags.
 			startIntentSenderForResult(pending.getIntentSender(),
-					REQUEST_CODE_BILLING, new Intent(), Integer.valueOf(0),
-					Integer.valueOf(0), Integer.valueOf(0));
+					REQUEST_CODE_BILLING, new Intent(), 0, 0, 0);
 		} catch (Exception e) {
 			Log.e(TAG, e.getLocalizedMessage(), e);
 		}

@@ -277,8 +277,7 @@ public class OverviewFragment extends AbstractDatabaseFragment implements Adapte
                         restoreDialog.show(getFragmentManager(), "RESTORE_BACKUP");
                     }
                 });
-                Bundle argsL = new Bundle();
-                browseDialog.setArguments(argsL);
+                browseDialog.setArguments(new Bundle());
                 getFragmentManager().beginTransaction().add(browseDialog, "browse").commit();
                 break;
             case RESTORE_BACKUP:

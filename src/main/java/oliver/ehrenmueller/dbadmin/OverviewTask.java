@@ -178,7 +178,7 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
     }
 
     private void addOption(int labelId, int label2Id) {
-        Cursor c = mFragment.query(labelId, new String[0]);
+        Cursor c = mFragment.query(labelId);
         if (c.moveToFirst()) {
             String version = c.getString(0);
             DataSet elem = new DataSet(OPTIONS, version);
@@ -189,7 +189,7 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
     }
 
     private void addIntegrityCheck() {
-        Cursor c = mFragment.query(R.string.pragma_integrity_check, new String[0]);
+        Cursor c = mFragment.query(R.string.pragma_integrity_check);
         StringBuilder sb = new StringBuilder();
         // Only the first result row is shown. An empty result gives an empty text, which
         // OverviewFragment treats as not "ok".

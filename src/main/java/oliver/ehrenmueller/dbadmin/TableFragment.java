@@ -87,7 +87,7 @@ public class TableFragment extends AbstractDatabaseFragment
         String tableName = getArguments().getString(ARG_NAME);
         getActivity().setTitle(getDatabaseName() + "/" + tableName);
         LoadTask loader = new LoadTask();
-        loader.execute(new String[]{tableName});
+        loader.execute(tableName);
     }
 
     /**
@@ -107,7 +107,7 @@ public class TableFragment extends AbstractDatabaseFragment
                 DistinctColumnValueTask checker = new DistinctColumnValueTask();
                 // The order must match DistinctColumnValueTask.doInBackground: column, table, then
                 // the column description shown as the dialog title.
-                checker.execute(new String[]{columnName, tableName, ds.getText2()});
+                checker.execute(columnName, tableName, ds.getText2());
                 break;
         }
     }

@@ -1,6 +1,5 @@
 package oliver.ehrenmueller.dbadmin.result;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
@@ -97,9 +96,8 @@ abstract class AbstractValueDialog extends DialogFragment implements DialogInter
             sql.add().column(mFragment.getCursor().getColumnName(mColumnIndex)).
                     condition(condition).value(mValue).create();
             // re-execute the query
-            Activity activity = getActivity();
             // Needs the dialog still attached, since getActivity() is used directly.
-            activity.sendBroadcast(DatabaseActivity.getRunQueryIntent(sql, true));
+            getActivity().sendBroadcast(DatabaseActivity.getRunQueryIntent(sql, true));
         }
     }
 

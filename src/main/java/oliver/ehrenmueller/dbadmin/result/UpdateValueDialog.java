@@ -127,8 +127,7 @@ public class UpdateValueDialog extends DialogFragment implements DialogInterface
         builder.setPositiveButton(android.R.string.ok, this);
         builder.setNegativeButton(android.R.string.cancel, this);
 
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 

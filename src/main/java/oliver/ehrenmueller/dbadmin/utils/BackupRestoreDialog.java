@@ -135,7 +135,7 @@ public class BackupRestoreDialog extends DialogFragment implements DialogInterfa
 
 	@Override
 	protected void onPreExecute() {
-	    mProgress = ProgressDialog.show(mActivity, ((DatabaseActivity) mActivity).getTitle(), mActivity
+	    mProgress = ProgressDialog.show(mActivity, mActivity.getTitle(), mActivity
 		    .getString(R.string.progress_restore_backup));
 	}
 

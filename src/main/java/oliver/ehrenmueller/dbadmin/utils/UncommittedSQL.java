@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,9 +61,8 @@ public class UncommittedSQL
 	{
 		// EnumSet iterates in Keyword declaration order, which fixes the order of the joined
 		// parts.
-		EnumSet<Keyword> keywords = Keyword.MODES ;
 		List<String> result = new ArrayList<String>() ;
-		for (Keyword keyword : keywords)
+		for (Keyword keyword : Keyword.MODES)
 		{
 			String string = getString( context, list, keyword ) ;
 			if (string.length() > 0)
