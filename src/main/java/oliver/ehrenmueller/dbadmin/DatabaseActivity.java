@@ -68,17 +68,17 @@ public class DatabaseActivity extends AbstractDatabaseActivity {
 	@Override
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected void onCreate(Bundle savedInstanceState) {
-		IntentFilter f = new IntentFilter();
-		f.addAction(DatabaseService.ACTION_DATABASE_READY);
-		f.addAction(DatabaseService.ACTION_OPEN_DATABASE_FAILED);
-		registerReceiver(mDatabaseReadyReceiver, f);
-		IntentFilter f2 = new IntentFilter();
-		f2.addAction(ACTION_RUN_QUERY);
+		IntentFilter readyFilter = new IntentFilter();
+		readyFilter.addAction(DatabaseService.ACTION_DATABASE_READY);
+		readyFilter.addAction(DatabaseService.ACTION_OPEN_DATABASE_FAILED);
+		registerReceiver(mDatabaseReadyReceiver, readyFilter);
+		IntentFilter runQueryFilter = new IntentFilter();
+		runQueryFilter.addAction(ACTION_RUN_QUERY);
 		// only this app (signature permission) may send statements or open tables here
-		registerReceiver(mRunQueryReceiver, f2, PERMISSION_RUN_QUERY, null);
-		IntentFilter f4 = new IntentFilter();
-		f4.addAction(ACTION_SHOW_TABLE);
-		registerReceiver(mOpenFragmentReceiver, f4, PERMISSION_RUN_QUERY, null);
+		registerReceiver(mRunQueryReceiver, runQueryFilter, PERMISSION_RUN_QUERY, null);
+		IntentFilter showTableFilter = new IntentFilter();
+		showTableFilter.addAction(ACTION_SHOW_TABLE);
+		registerReceiver(mOpenFragmentReceiver, showTableFilter, PERMISSION_RUN_QUERY, null);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_database);

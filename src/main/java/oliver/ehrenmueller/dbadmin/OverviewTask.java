@@ -80,9 +80,9 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
             for (String[] index : mFragment.queryFull(R.string.select_indexes)) {
                 try {
                     DataSet elem = new DataSet(INDEXES, index[1]);
-                    Cursor c2 = mFragment.query(R.string.pragma_index_info, index[1]);
-                    int columns = c2.getCount();
-                    c2.close();
+                    Cursor cursor = mFragment.query(R.string.pragma_index_info, index[1]);
+                    int columns = cursor.getCount();
+                    cursor.close();
                     // The column count comes from the number of index-info rows. index[2] is shown
                     // alongside it.
                     elem.setText2(mFragment.getString(R.string.label_index_info, columns, index[2]));
@@ -111,15 +111,15 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
             // ... and then lets do row counts on tables & views
             mActivity.dismissLoadingDialog();
             for (DataSet elem : mObjectsForRowCounts) {
-                Cursor c2 = null;
+                Cursor cursor = null;
                 try {
-                    c2 = mFragment.query(R.string.select_count_from_table, elem.getText1());
+                    cursor = mFragment.query(R.string.select_count_from_table, elem.getText1());
                     // Stays -1 when the count query returns no row, which keeps the "unknown rows"
                     // label.
                     long count = -1;
-                    if (c2.moveToFirst())
-                        count = c2.getLong(0);
-                    c2.close();
+                    if (cursor.moveToFirst())
+                        count = cursor.getLong(0);
+                    cursor.close();
                     if (count < 0)
                         elem.setText2(mFragment.getString(R.string.label_table_info_unkown_rows, elem.getArg1()));
                     else
@@ -128,8 +128,8 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
                     // in order to show damaged tables / views we need to ignore exceptions from row count query, but make it transparent
                     // which is not able to be read.
                     Log.w(TAG, e.getLocalizedMessage());
-                    if (c2 != null)
-                        c2.close();
+                    if (cursor != null)
+                        cursor.close();
                     // Only the type is switched to its error variant. The same instance is
                     // republished, so onProgressUpdate refreshes it instead of adding it again.
                     if (elem.getType() == TABLE)
@@ -150,12 +150,12 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
     }
 
     private void addTable(Type type, String tableName) {
-        Cursor c2 = null;
+        Cursor cursor = null;
         try {
             DataSet elem = new DataSet(type, tableName);
-            c2 = mFragment.query(R.string.pragma_table_info, tableName);
-            elem.setArg1(c2.getCount());
-            c2.close();
+            cursor = mFragment.query(R.string.pragma_table_info, tableName);
+            elem.setArg1(cursor.getCount());
+            cursor.close();
 
             // Provisional label until the row count is known. arg1 holds the column count.
             elem.setText2(mFragment.getString(R.string.label_table_info_unkown_rows, elem.getArg1()));
@@ -165,8 +165,8 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
             // in order to show damaged tables / views we need to ignore exceptions from pragma query, but make it transparent
             // which is not able to be read.
             Log.w(TAG, e.getLocalizedMessage());
-            if (c2 != null)
-                c2.close();
+            if (cursor != null)
+                cursor.close();
             if (type == TABLE)
                 type = TABLE_ERROR;
             else if (type == VIEW)
@@ -234,14 +234,14 @@ public class OverviewTask extends AsyncTask<Void, DataSet, Boolean> implements D
             publishProgress(elem);
 
             // create export menu
-            DataSet elem2 = new DataSet(EXPORT, mFragment.getString(R.string.title_create_backup));
-            elem2.setText2(mFragment.getString(R.string.label_on_sdcard));
-            publishProgress(elem2);
+            DataSet exportElem = new DataSet(EXPORT, mFragment.getString(R.string.title_create_backup));
+            exportElem.setText2(mFragment.getString(R.string.label_on_sdcard));
+            publishProgress(exportElem);
 
             // create delete database menu
-            DataSet elem3 = new DataSet(DELETE, mFragment.getString(R.string.label_delete_database));
-            elem3.setText2(mFragment.getString(R.string.label_from_internal_storage));
-            publishProgress(elem3);
+            DataSet deleteElem = new DataSet(DELETE, mFragment.getString(R.string.label_delete_database));
+            deleteElem.setText2(mFragment.getString(R.string.label_from_internal_storage));
+            publishProgress(deleteElem);
         }
     }
 

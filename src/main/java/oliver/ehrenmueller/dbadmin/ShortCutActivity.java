@@ -64,9 +64,9 @@ public class ShortCutActivity extends AbstractDatabaseActivity {
 
 				// savedInstanceData is replaced, not extended, by a bundle carrying
 				// bindService=false
-				Bundle savedInstanceData1 = new Bundle();
-				savedInstanceData1.putBoolean(EXTRA_BIND_SERVICE, false);
-				super.onCreate(savedInstanceData1);
+				Bundle noBind = new Bundle();
+				noBind.putBoolean(EXTRA_BIND_SERVICE, false);
+				super.onCreate(noBind);
 				startActivity(intent);
 				finish();
 			}

@@ -117,7 +117,7 @@ public class TableFragment extends AbstractDatabaseFragment
      * may carry a count suffix and cannot be used instead.
      */
     class ValueListener implements DialogInterface.OnClickListener {
-        String columName;
+        String columnName;
         List<String> values = new ArrayList<>();
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -125,7 +125,7 @@ public class TableFragment extends AbstractDatabaseFragment
             // Adds a condition for the chosen column and value to the activity's statement, then
             // asks the activity by broadcast to run it.
             SQL sql = databaseActivity.getSQL(true);
-            sql.add().column(columName).value(values.get(which)).create();
+            sql.add().column(columnName).value(values.get(which)).create();
             getActivity().sendBroadcast(DatabaseActivity.getRunQueryIntent(sql, true));
         }
     }
@@ -167,7 +167,7 @@ public class TableFragment extends AbstractDatabaseFragment
             // load list of distinct values
             Cursor cursor = query(R.string.select_column_values,
                     columnName, columnName, tableName, columnName);
-            listener.columName = columnName;
+            listener.columnName = columnName;
             while (cursor.moveToNext()) {
                 String value = SQLUtils.getViewValue(cursor, 0);
                 listener.values.add(value);

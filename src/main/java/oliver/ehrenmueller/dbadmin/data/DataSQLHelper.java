@@ -50,10 +50,10 @@ public class DataSQLHelper extends SQLiteOpenHelper {
         if (dbs.trim().length() != 0) {
             Set<String> all = new HashSet<>();
             for (String path : dbs.split(";")) {
-                ContentValues db1 = new ContentValues();
-                db1.put(DatabaseColumns.MODIFIED, time--);
-                db1.put(DatabaseColumns.PATH, path);
-                db.insert("database", null, db1);
+                ContentValues databaseValues = new ContentValues();
+                databaseValues.put(DatabaseColumns.MODIFIED, time--);
+                databaseValues.put(DatabaseColumns.PATH, path);
+                db.insert("database", null, databaseValues);
 
                 // Keeps only the file name, e.g. "/sdcard/a/app.db" becomes "app.db". That name is
                 // the legacy key for statements and formats, so paths sharing it migrate those

@@ -123,7 +123,7 @@ public class CSVExportTask extends AsyncTask<Cursor, Integer, String> {
     private void writeToStream(OutputStream outputStream, Cursor cursor) throws IOException {
         // The separator is ";". Fields are written as they are, without quoting or escaping.
         byte[] crlf = "\r\n".getBytes("UTF-8");
-        byte[] comma = ";".getBytes("UTF-8");
+        byte[] separator = ";".getBytes("UTF-8");
 
         // An empty result writes nothing, not even the header.
         if (cursor.moveToFirst()) {
@@ -134,7 +134,7 @@ public class CSVExportTask extends AsyncTask<Cursor, Integer, String> {
                 if (columnName != null) {
                     outputStream.write(columnName.getBytes("UTF-8"));
                 }
-                outputStream.write(i + 1 == cursor.getColumnCount() ? crlf : comma);
+                outputStream.write(i + 1 == cursor.getColumnCount() ? crlf : separator);
                 i++;
             }
             // Page mode starts at mPositionFrom and writes at most getMaxRowsPerPage rows. With
@@ -150,7 +150,7 @@ public class CSVExportTask extends AsyncTask<Cursor, Integer, String> {
                     if (field != null) {
                         outputStream.write(field.getBytes("UTF-8"));
                     }
-                    outputStream.write(j + 1 == cursor.getColumnCount() ? crlf : comma);
+                    outputStream.write(j + 1 == cursor.getColumnCount() ? crlf : separator);
                 }
                 outputStream.flush();
                 // row counts only in page mode. It breaks after the row that reaches remainder, so

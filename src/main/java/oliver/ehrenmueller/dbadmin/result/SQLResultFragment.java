@@ -222,7 +222,7 @@ public class SQLResultFragment extends AbstractDatabaseFragment implements View.
 
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override

@@ -187,8 +187,8 @@ public class UpdateValueDialog extends DialogFragment implements DialogInterface
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-        mSelectedTokens.put(i, b);
+    public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+        mSelectedTokens.put(which, isChecked);
     }
 
     @Override

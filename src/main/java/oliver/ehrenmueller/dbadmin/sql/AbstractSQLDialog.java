@@ -130,9 +130,9 @@ public abstract class AbstractSQLDialog extends DialogFragment {
 	protected List<String> queryStringColumn(int column, int query, String... queryArgs) {
 		List<String> content;
 		try {
-			SQLFragment sqlFragement = (SQLFragment) getFragmentManager().findFragmentById(R.id.fragmentSQL);
+			SQLFragment sqlFragment = (SQLFragment) getFragmentManager().findFragmentById(R.id.fragmentSQL);
 			content = new ArrayList<String>();
-			Cursor cursor = sqlFragement.query(query, queryArgs);
+			Cursor cursor = sqlFragment.query(query, queryArgs);
 			while (cursor.moveToNext()) {
 				try {
 					// A row that fails to read is logged and skipped, so the remaining rows are
@@ -171,8 +171,8 @@ public abstract class AbstractSQLDialog extends DialogFragment {
 		SQLiteDataType type;
 		Cursor cursor = null;
 		try {
-			SQLFragment sqlFragement = (SQLFragment) getFragmentManager().findFragmentById(R.id.fragmentSQL);
-			cursor = sqlFragement.query(R.string.pragma_table_info, table);
+			SQLFragment sqlFragment = (SQLFragment) getFragmentManager().findFragmentById(R.id.fragmentSQL);
+			cursor = sqlFragment.query(R.string.pragma_table_info, table);
 			// TEXT is the default when no row names the column. When several rows match, the last
 			// one wins.
 			type = SQLiteDataType.TEXT;

@@ -207,9 +207,9 @@ public class SQL implements Parcelable {
         mEditEnd = pc.readInt();
 
         // now read all the tokens from the parcel
-        int y = pc.readInt();
-        mTokens = new HashMap<>(y);
-        while (y-- > 0) {
+        int count = pc.readInt();
+        mTokens = new HashMap<>(count);
+        while (count-- > 0) {
             Keyword k = Keyword.valueOf(pc.readString());
             List<String> l = new ArrayList<>();
             pc.readStringList(l);

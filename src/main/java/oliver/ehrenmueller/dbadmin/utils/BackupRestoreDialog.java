@@ -108,11 +108,11 @@ public class BackupRestoreDialog extends DialogFragment implements DialogInterfa
     public void onClick(DialogInterface dialog, int which) {
 	switch (which) {
 	case Dialog.BUTTON_POSITIVE:
-	    RestoreTask r = new RestoreTask();
-	    r.mActivity = getActivity();
+	    RestoreTask restoreTask = new RestoreTask();
+	    restoreTask.mActivity = getActivity();
 	    // The checkbox is read while the dialog still exists, before the task starts.
-	    r.mKillProcesses = Utils.isKillProzessChecked(getActivity(), dialog);
-	    r.execute(getArguments().getString(ARG_BACKUP_PATH),
+	    restoreTask.mKillProcesses = Utils.isKillProzessChecked(getActivity(), dialog);
+	    restoreTask.execute(getArguments().getString(ARG_BACKUP_PATH),
 		    getArguments().getString(ARG_TARGET_PATH));
 	    break;
 	case Dialog.BUTTON_NEGATIVE:
@@ -144,7 +144,7 @@ public class BackupRestoreDialog extends DialogFragment implements DialogInterfa
 	    File src = new File(params[0]);
 	    File target = new File(params[1]);
 	    App app = Utils.getApp(mActivity, target.getAbsolutePath());
-	    Boolean b;
+	    Boolean success;
 	    try {
 		// UID of the app owning the database
 		int uid = mActivity.getPackageManager().getApplicationInfo(app.packageName,
@@ -185,7 +185,7 @@ public class BackupRestoreDialog extends DialogFragment implements DialogInterfa
 		    resolver.insert(DataProvider.URI_BACKUP, values);
 		}
 
-		b = true;
+		success = true;
 	    }
 	    catch (NoRootException e) {
 		Log.e(TAG, e.getLocalizedMessage(), e);
@@ -193,15 +193,15 @@ public class BackupRestoreDialog extends DialogFragment implements DialogInterfa
 		// shown instead of the success toast.
 		mError = e.getLocalizedMessage();
 		cancel(false);
-		b = false;
+		success = false;
 	    }
 	    catch (PackageManager.NameNotFoundException e) {
 		Log.e(TAG, e.getLocalizedMessage(), e);
 		mError = e.getLocalizedMessage();
 		cancel(false);
-		b = false;
+		success = false;
 	    }
-	    return b;
+	    return success;
 	}
 
 	@Override

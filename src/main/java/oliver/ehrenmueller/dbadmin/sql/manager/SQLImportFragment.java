@@ -113,7 +113,7 @@ public class SQLImportFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private String[] readStatements( ) {
-		String[] ss = null;
+		String[] statements = null;
 		EditText etPath = (EditText)getView().findViewById(R.id.edittext_sql_script);
 		String path = etPath.getText().toString();
 		if( path==null || path.trim().length()==0 ) {
@@ -137,13 +137,13 @@ public class SQLImportFragment extends Fragment implements View.OnClickListener,
 				// "SELECT 1;\r\nSELECT 2;\n" gives SELECT 1 and SELECT 2. split drops trailing
 				// empty strings, but a leading one is kept.
 				Pattern pattern = Pattern.compile(";\\s*$\\s*|\\bGO\\b", Pattern.MULTILINE);
-				ss = pattern.split(fileContent);
+				statements = pattern.split(fileContent);
 
 			} catch (IOException exception) {
 				Log.w(TAG, exception);
 				Toast.makeText( getActivity(), getString(R.string.msg_file_not_readable, file), Toast.LENGTH_LONG ).show();
 			}
 		}
-		return ss;
+		return statements;
 	}
 }
