@@ -17,7 +17,7 @@ import oliver.ehrenmueller.dbadmin.sql.manager.SQLManagerActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: bookmarks of the current SQL: saved, run, made a shortcut, managed. */
+/** Bookmarks of the current SQL: saved, run, made a shortcut, managed. */
 public class BookmarkTest extends AppTestBase {
 
     private AlertDialog bookmark(DatabaseActivity activity, String sql) {

@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 6: changes stay pending until the commit dialog commits or rolls them back. */
+/** Changes stay pending until the commit dialog commits or rolls them back. */
 public class ChangeDataTest extends AppTestBase {
 
 

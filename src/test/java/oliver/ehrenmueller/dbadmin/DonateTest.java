@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
-/** Job 13: donation products and past purchases from the billing service. */
+/** Donation products and past purchases from the billing service. */
 public class DonateTest extends AppTestBase {
 
     private DonateActivity donate() {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: open a database by browsing for it or from the recent list. */
+/** Open a database by browsing for it or from the recent list. */
 public class OpenDatabaseTest extends AppTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 12: another app's database is backed up, restored and deleted with su. */
+/** Another app's database is backed up, restored and deleted with su. */
 public class OtherAppTest extends AppTestBase {
 
     static final String PACKAGE = "com.example.notes";

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the overview of tables, views, indexes, triggers and options. */
+/** The overview of tables, views, indexes, triggers and options. */
 public class OverviewTest extends AppTestBase {
 
     static List<String> entries(GridView grid) {

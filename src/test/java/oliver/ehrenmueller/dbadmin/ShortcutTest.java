@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: shortcuts are made for a database and statement, and run from the home screen. */
+/** Shortcuts are made for a database and statement, and run from the home screen. */
 public class ShortcutTest extends AppTestBase {
 
     private static Intent shortcut(File file, String sql) {

@@ -18,7 +18,7 @@ import oliver.ehrenmueller.dbadmin.utils.DataSet;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: a table's columns, row count and CREATE statement; filtering by a column's value. */
+/** A table's columns, row count and CREATE statement; filtering by a column's value. */
 public class TableTest extends AppTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import oliver.ehrenmueller.dbadmin.utils.FileUtils;
 
 import org.junit.Test;
 
-/** Job 7: the user version is set from the overview's option. */
+/** The user version is set from the overview's option. */
 public class UserVersionTest extends AppTestBase {
 
     private AlertDialog dialog(DatabaseActivity activity) {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the app's own data: schema, migration of legacy preferences, upgrades, URIs. */
+/** The app's own data: schema, migration of legacy preferences, upgrades, URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 

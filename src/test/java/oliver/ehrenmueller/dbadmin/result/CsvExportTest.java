@@ -24,7 +24,7 @@ import oliver.ehrenmueller.dbadmin.R;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: a result is exported as CSV to the clipboard, as shared text or as a shared file. */
+/** A result is exported as CSV to the clipboard, as shared text or as a shared file. */
 public class CsvExportTest extends AppTestBase {
 
     private SQLResultFragment result;

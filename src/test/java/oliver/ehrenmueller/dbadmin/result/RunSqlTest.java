@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: a SELECT opens the result; tapping a cell offers filters, formats and changes. */
+/** A SELECT opens the result; tapping a cell offers filters, formats and changes. */
 public class RunSqlTest extends AppTestBase {
 
     private SQLResultFragment select(DatabaseActivity activity, String sql) {

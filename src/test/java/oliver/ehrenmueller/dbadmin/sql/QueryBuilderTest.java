@@ -15,7 +15,7 @@ import oliver.ehrenmueller.dbadmin.R;
 
 import org.junit.Test;
 
-/** Job 5: the query builder's dialogs write the statement in the editor. */
+/** The query builder's dialogs write the statement in the editor. */
 public class QueryBuilderTest extends AppTestBase {
 
     private AlertDialog press(DatabaseActivity activity, int button) {

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: saved statements of one database or of all, edited, deleted, exported, imported. */
+/** Saved statements of one database or of all, edited, deleted, exported, imported. */
 public class SqlManagerTest extends AppTestBase {
 
     private ContentResolver resolver;
